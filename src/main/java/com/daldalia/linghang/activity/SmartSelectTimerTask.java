@@ -1,0 +1,52 @@
+package com.daldalia.linghang.activity;
+
+import android.text.TextUtils;
+
+import com.daldalia.linghang.db.LinesDatabaseHelper;
+import com.daldalia.linghang.util.NetUtil;
+
+import java.util.TimerTask;
+
+//Applies the fastest line found by the smart select
+class SmartSelectTimerTask extends TimerTask {
+
+    final SmartSelectRunnable outer;
+
+    SmartSelectTimerTask(SmartSelectRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Nothing happens when no line name was chosen or smartTimedOut is set; the UI is then
+        // left unchanged.
+        if (!TextUtils.isEmpty(outer.mainFragment.selectedLine)) {
+            if (!outer.mainFragment.smartTimedOut) {
+                MainFragment.lineDb = new LinesDatabaseHelper(outer.mainFragment.l());
+                // The chosen name is resolved again from the database, so the line must still
+                // exist there to be applied.
+                outer.mainFragment.selectedLine2 = MainFragment.lineDb.findLineByName(outer.mainFragment.selectedLine);
+                if (outer.mainFragment.selectedLine2 != null) {
+                    if (TextUtils.isEmpty(outer.mainFragment.selectedLine2.getGroupName()) && TextUtils.isEmpty(outer.mainFragment.selectedLine2.getLineName())) {
+                        outer.mainFragment.f().runOnUiThread(new ShowNoLineSelectedAltRunnable(this));
+                        // Whenever no usable line results, the NetUtil current line name is
+                        // cleared.
+                        NetUtil.setCurrentLineName(null);
+                    } else {
+                        outer.mainFragment.f().runOnUiThread(new ShowSmartSelectDoneRunnable(this));
+                        // The name and id are stored in both NetUtil and AppController, and
+                        // lineSelected is set only after both are stored.
+                        NetUtil.setCurrentLineName(outer.mainFragment.selectedLine2.getLineName());
+                        NetUtil.setCurrentLineId(outer.mainFragment.selectedLine2.getLineId());
+                        outer.appController.setSelectedLineName(outer.mainFragment.selectedLine2.getLineName());
+                        outer.appController.setSelectedLineId(outer.mainFragment.selectedLine2.getLineId());
+                        outer.mainFragment.lineSelected = true;
+                    }
+                } else {
+                    outer.mainFragment.f().runOnUiThread(new ShowNoLineSelectedRunnable(this));
+                    NetUtil.setCurrentLineName(null);
+                }
+            }
+        }
+    }
+}
