@@ -18,7 +18,7 @@ class GameTouchListener implements View.OnTouchListener {
         // only on ACTION_DOWN, giving one toast per gesture.
         if (setup.mainFragment.connected) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                Toast.makeText(setup.mainFragment.l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                Toast.makeText(setup.mainFragment.getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
             }
             return true;
         }

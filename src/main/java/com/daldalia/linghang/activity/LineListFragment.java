@@ -72,8 +72,8 @@ public class LineListFragment extends Fragment {
         lineListView.setOnItemClickListener((parent, view, position, id) -> {
             // The adapter and lines share positions because the adapter is built directly from
             // this list.
-            if (TextUtils.isEmpty(adapter.getItem(position).getLineId())) {
-                Toast.makeText(l(), "线路: " + lines.get(position).getLineName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
+            if (TextUtils.isEmpty(adapter.getItem(position).getType())) {
+                Toast.makeText(getContext(), "线路: " + lines.get(position).getName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
             } else {
                 adapter.setSelectedPosition(position);
                 if (adapter.getItem(position).getChecked() == 1) {
@@ -93,11 +93,11 @@ public class LineListFragment extends Fragment {
                 List<String> lineImports = new ArrayList<>();
                 for (int i = 0; i < lines.size(); i++) {
                     if (lines.get(i).getChecked() == 1) {
-                        lineImports.add(lines.get(i).getGroupName() + "," + lines.get(i).getLineId() + "," + lines.get(i).getColumn3() + ","
-                                + lines.get(i).getColumn4() + "," + lines.get(i).getColumn5() + "," + lines.get(i).getColumn6() + "," + lines.get(i).getLineName()
-                                + "," + lines.get(i).getColumn8() + "," + lines.get(i).getHost() + "," + lines.get(i).getColumn10() + "," + lines.get(i).getColumn11()
-                                + "," + lines.get(i).getColumn12() + "," + lines.get(i).getColumn13() + "," + lines.get(i).getColumn14() + "," + lines.get(i).getColumn15()
-                                + "," + lines.get(i).getColumn16() + "\n");
+                        lineImports.add(lines.get(i).getArea() + "," + lines.get(i).getType() + "," + lines.get(i).getLevel() + ","
+                                + lines.get(i).getNetwork() + "," + lines.get(i).getStatus() + "," + lines.get(i).getIsp() + "," + lines.get(i).getName()
+                                + "," + lines.get(i).getDescription() + "," + lines.get(i).getServerIp() + "," + lines.get(i).getPort() + "," + lines.get(i).getProtocol()
+                                + "," + lines.get(i).getLineKind() + "," + lines.get(i).getSubLines() + "," + lines.get(i).getLoginType() + "," + lines.get(i).getProtoMode()
+                                + "," + lines.get(i).getConfigKey() + "\n");
                     }
                 }
                 // ActiveLineHolder.lineDb is replaced with a helper for this view's context even
@@ -105,13 +105,13 @@ public class LineListFragment extends Fragment {
                 ActiveLineHolder.lineDb = new LinesDatabaseHelper(view.getContext());
                 // With no checked line nothing is written and the screen stays open.
                 if (lineImports.size() == 0) {
-                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ActiveLineHolder.lineDb.addLines(lineImports);
-                Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                ActiveLineHolder.lineDb.importMyLines(lineImports);
+                Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
                 // The host activity closes only after a successful add.
-                f().finish();
+                getActivity().finish();
             }
         });
         // Select-all sets every row to 1 or 0, including rows with an empty line id that a tap
@@ -135,7 +135,7 @@ public class LineListFragment extends Fragment {
         lineListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
         });
     }
@@ -143,27 +143,27 @@ public class LineListFragment extends Fragment {
     //load lines from db
     private void loadLines() {
         // Settings are loaded first so that getSelectedLineName returns the stored name.
-        AppController appController = (AppController) f().getApplicationContext();
+        AppController appController = (AppController) getActivity().getApplicationContext();
         appController.loadSettings();
         selectedName = appController.getSelectedLineName();
         lines = ActiveLineHolder.lineDb.getMyLasts();
-        adapter = new LineListAdapter(l(), lines);
+        adapter = new LineListAdapter(getContext(), lines);
         lineListView.setAdapter(adapter);
         // A stored name that matches a row highlights that row and scrolls it about five rows
         // below the top: a match at 12 calls setSelection(7).
         if (!TextUtils.isEmpty(selectedName)) {
             for (int i = 0; i < lines.size(); i++) {
-                String lineName = lines.get(i).getLineName();
+                String lineName = lines.get(i).getName();
                 if (selectedName.equals(lineName)) {
                     adapter.setSelectedPosition(i);
                     lineListView.setSelection(i - 5);
                     break;
                 }
             }
-        } else {
-            // With no stored name, the first row becomes the selection and is saved. This reads
-            // item 0, so at least one line is expected here.
-            selectedName = adapter.getItem(0).getLineName();
+        } else if (lines.size() > 0) {
+            // With no stored name, the first row becomes the selection and is saved. With no
+            // lines there is nothing to select.
+            selectedName = adapter.getItem(0).getName();
             appController.setSelectedLineName(selectedName);
             adapter.setSelectedPosition(0);
         }
@@ -171,22 +171,22 @@ public class LineListFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (F()) {
+        if (isAdded()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The copied or pinged name is the text shown in the row view; the host comes from
             // lines at the same position.
             TextView nameText = info.targetView.findViewById(R.id.lamlineHostName);
             String name = nameText.getText().toString();
-            String host = lines.get(info.position).getHost();
+            String host = lines.get(info.position).getServerIp();
             // When the shown name is empty, neither copy nor ping runs.
             if (!TextUtils.isEmpty(name)) {
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.linelist_copy:
-                        ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("LineName", name);
                         clipboard.setPrimaryClip(clip);
-                        Toast.makeText(l(), "已经复制了: " + name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + name, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         pingLine(host, name);
@@ -203,7 +203,7 @@ public class LineListFragment extends Fragment {
      * display the dialog is 972 px wide.
      */
     private void pingLine(String host, String name) {
-        f_2.d_2 alertDialogBuilder = new f_2.d_2(l());
+        f_2.d_2 alertDialogBuilder = new f_2.d_2(getContext());
         alertDialogBuilder.b("测速: " + name);
         alertDialogBuilder.a(R.layout.layout_oneping, true);
         alertDialogBuilder.a(getResources().getColor(R.color.colorPrimaryDark));
@@ -216,11 +216,11 @@ public class LineListFragment extends Fragment {
         f_2 dialog = alertDialogBuilder.a();
         final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
         dialog.show();
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.width = (int) (display.getWidth() * 0.9);
         dialog.getWindow().setAttributes(layoutParams);
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         final PingTask pingTask = new PingTask(host, 4, 6, new StringBuffer());
         pingTask.setFinished(false);
         ExecutorService executorService = Executors.newFixedThreadPool(4);
@@ -233,7 +233,7 @@ public class LineListFragment extends Fragment {
                 while (!pingTask.isFinished()){
                     String netInfo = pingTask.getOutput();
                     if (!TextUtils.isEmpty(netInfo) && !oldString.equals(netInfo)){
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n"+netInfo);
@@ -266,10 +266,10 @@ public class LineListFragment extends Fragment {
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

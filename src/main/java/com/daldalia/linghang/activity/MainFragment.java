@@ -148,6 +148,7 @@ public class MainFragment extends Fragment
     public String downloadInfo;
     public String uploadInfo;
     LineInfo selectedLine2 = null;
+    List<LineInfo> serverList;
     private String publicIpInfo;
     public String userOutIp;
     private boolean stopRequested = false;
@@ -230,36 +231,36 @@ public class MainFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                AppController controller = (AppController) f().getApplicationContext();
+                AppController controller = (AppController) getActivity().getApplicationContext();
                 String gameName = controller.getGameName();
                 String packageName = controller.getGamePackage();
                 if (connected)
                 {
                     if (gameName == null || "".equals(gameName))
                     {
-                        Toast.makeText(l(), "网络错误，请断开后重新连接或稍后再试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "网络错误，请断开后重新连接或稍后再试", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (packageName == null || "".equals(packageName))
                     {
-                        Toast.makeText(l(), "请从手机中启动" + gameName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请从手机中启动" + gameName, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (isAppInstalled(l(), packageName))
+                    if (isAppInstalled(getContext(), packageName))
                     {
                         Intent launchIntent = new Intent();
-                        PackageManager pm = l().getPackageManager();
+                        PackageManager pm = getContext().getPackageManager();
                         if (pm != null)
                         {
                             launchIntent = pm.getLaunchIntentForPackage(packageName);
-                            a(launchIntent);
+                            startActivity(launchIntent);
                         }
                         return;
                     }
-                    Toast.makeText(l(), "本机未安装此游戏", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "本机未安装此游戏", Toast.LENGTH_SHORT).show();
                 } else
                 {
-                    Toast.makeText(l(), "请先连接线路再启动", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先连接线路再启动", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -276,14 +277,14 @@ public class MainFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if (isAppInstalled(l(), "com.tencent.mobileqq"))
+                if (isAppInstalled(getContext(), "com.tencent.mobileqq"))
                 {
                     String qqUrl = "mqqwpa://im/chat?sigt=YOUR_SIGT&chat_type=crm&uin=YOUR_QQ_UIN&version=1&src_type=web&web_src=1&wpaType=2&assignId=YOUR_ASSIGN_ID&QidianKfUin=YOUR_KF_UIN&shouldReturnToRoot=NO&env=1";
                     Intent qqIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(qqUrl));
-                    a(qqIntent);
+                    startActivity(qqIntent);
                 } else
                 {
-                    Toast.makeText(l(), "本机未安装QQ应用", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "本机未安装QQ应用", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -302,19 +303,19 @@ public class MainFragment extends Fragment
             {
                 if (isVpnConnected())
                 {
-                    Toast.makeText(l(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
                 } else
                 {
                     Intent linkIntent;
                     if (NetUtil.isTimedSwitch() || NetUtil.isAutoSwitch())
                     {
-                        linkIntent = new Intent(l(), SetActivity.class);
+                        linkIntent = new Intent(getContext(), SetActivity.class);
                         linkIntent.putExtra("setpage", 1);
                     } else
                     {
-                        linkIntent = new Intent(l(), LineActivity.class);
+                        linkIntent = new Intent(getContext(), LineActivity.class);
                     }
-                    a(linkIntent);
+                    startActivity(linkIntent);
                 }
             }
         });
@@ -325,7 +326,7 @@ public class MainFragment extends Fragment
             {
                 if (selectedLine2 == null && manualRadio.isChecked())
                 {
-                    Toast.makeText(l(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
                 } else if (isVpnConnected())
                 {
                     monitorRunning = false;
@@ -347,28 +348,28 @@ public class MainFragment extends Fragment
                 {
                     if (!accountStatus.equals("2"))
                     {
-                        androidx.appcompat.app.d_2.a_2 alertDialog = new androidx.appcompat.app.d_2.a_2(l());
-                        alertDialog.b("温馨提醒");
-                        alertDialog.a("您的帐户无剩余时间,请充值后使用.");
-                        alertDialog.b("立即充值", (dialog, which) -> {
-                            ViewPager pager = f().findViewById(R.id.mainviewpager);
+                        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                        alertDialog.setTitle("温馨提醒");
+                        alertDialog.setMessage("您的帐户无剩余时间,请充值后使用.");
+                        alertDialog.setPositiveButton("立即充值", (dialog, which) -> {
+                            ViewPager pager = getActivity().findViewById(R.id.mainviewpager);
                             pager.setCurrentItem(1);
                         });
-                        alertDialog.a("下次再说", (dialog, which) -> {
+                        alertDialog.setNegativeButton("下次再说", (dialog, which) -> {
                         });
-                        alertDialog.a().show();
+                        alertDialog.create().show();
                     } else if (realNameRequired.equals("1") && authStatus.equals("1"))
                     {
-                        androidx.appcompat.app.d_2.a_2 alertDialog = new androidx.appcompat.app.d_2.a_2(l());
-                        alertDialog.b("温馨提醒");
-                        alertDialog.a("根据相关法律法规，需要实名后才能使用.");
-                        alertDialog.b("立即实名认证", (dialog, which) -> {
-                            Intent intent = new Intent(l(), MyrealnameActivity.class);
-                            a(intent);
+                        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                        alertDialog.setTitle("温馨提醒");
+                        alertDialog.setMessage("根据相关法律法规，需要实名后才能使用.");
+                        alertDialog.setPositiveButton("立即实名认证", (dialog, which) -> {
+                            Intent intent = new Intent(getContext(), MyrealnameActivity.class);
+                            startActivity(intent);
                         });
-                        alertDialog.a("下次再说", (dialog, which) -> {
+                        alertDialog.setNegativeButton("下次再说", (dialog, which) -> {
                         });
-                        alertDialog.a().show();
+                        alertDialog.create().show();
                     } else
                     {
                         connectStateText.setText("正在准备连接...");
@@ -397,7 +398,7 @@ public class MainFragment extends Fragment
                                     progress = progress + 1;
                                     if (connected)
                                     {
-                                        f().runOnUiThread(new Runnable()
+                                        getActivity().runOnUiThread(new Runnable()
                                         {
                                             public void run()
                                             {
@@ -409,7 +410,7 @@ public class MainFragment extends Fragment
                                     {
                                         if (stopRequested)
                                         {
-                                            f().runOnUiThread(new Runnable()
+                                            getActivity().runOnUiThread(new Runnable()
                                             {
                                                 public void run()
                                                 {
@@ -420,7 +421,7 @@ public class MainFragment extends Fragment
                                             break;
                                         }
                                         int finalProgress = progress;
-                                        f().runOnUiThread(new Runnable()
+                                        getActivity().runOnUiThread(new Runnable()
                                         {
                                             public void run()
                                             {
@@ -477,12 +478,12 @@ public class MainFragment extends Fragment
             if (!TextUtils.isEmpty(configStr))
             {
                 List<LineInfo> matchedLines = new ArrayList<>();
-                lineDb = new LinesDatabaseHelper(l());
+                lineDb = new LinesDatabaseHelper(getContext());
                 String[] conditions = configStr.split("\\&");
                 for (int i = 0; i < conditions.length; i++)
                 {
                     String[] tags = conditions[i].split("\\|");
-                    List<LineInfo> lines = lineDb.queryLines(tags[0]);
+                    List<LineInfo> lines = lineDb.findModeOneByHost(tags[0]);
                     if (lines != null)
                         for (int j = 0; j < lines.size(); j++)
                         {
@@ -510,7 +511,7 @@ public class MainFragment extends Fragment
             }
         }
         serverIp = ip;
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         int wifiMode = controller.getProtocolMode();
         controller.setLineConfigKey(lineKey);
         String configStr = "";
@@ -548,7 +549,7 @@ public class MainFragment extends Fragment
                 // Check code derived from the user id
                 String realUserId = ActiveLineHolder.md5(userId);
                 String authKey = ActiveLineHolder.md5(realUserId.substring(6, 12)).substring(8, 14);
-                String requestUrl = a(R.string.url_ipcheck).replace("sys2_domainname", controller.getSysDomain());
+                String requestUrl = getString(R.string.url_ipcheck).replace("sys2_domainname", controller.getSysDomain());
                 c.b.b.b_2.k params = c.b.a_2.a(requestUrl);
                 params.a("serverip", ip);
                 params.a("UserID", userId);
@@ -588,11 +589,11 @@ public class MainFragment extends Fragment
                             {
                                 if (state.equals("10"))
                                 {
-                                    Toast.makeText(l(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
                                 }
                                 if (state.equals("11"))
                                 {
-                                    Toast.makeText(l(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (Exception e)
@@ -614,7 +615,7 @@ public class MainFragment extends Fragment
                 }
                 vpnProfile.B = password;
             }
-            k.c(l()).a(vpnProfile);
+            k.c(getContext()).a(vpnProfile);
             return true;
         } catch (IOException | b_2.a_2 e)
         {
@@ -625,8 +626,8 @@ public class MainFragment extends Fragment
 
     private void loadAdPage()
     {
-        AppController controller = (AppController) f().getApplicationContext();
-        f().runOnUiThread(new Runnable()
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        getActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
@@ -651,7 +652,7 @@ public class MainFragment extends Fragment
                         try
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                             return true;
                         } catch (Exception e)
                         {
@@ -660,7 +661,7 @@ public class MainFragment extends Fragment
                     }
                 });
                 adWebView.setBackgroundColor(0);
-                String url = y().getString(R.string.url_maintop).replace("web_domainname", controller.getWebDomain());
+                String url = getResources().getString(R.string.url_maintop).replace("web_domainname", controller.getWebDomain());
                 adWebView.loadUrl(url);
                 adLoaded = true;
             }
@@ -783,7 +784,7 @@ public class MainFragment extends Fragment
             requestVpnPermission();
         } else
         {
-            Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -825,11 +826,11 @@ public class MainFragment extends Fragment
                     requestVpnPermission();
                 } else
                 {
-                    f().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
-                            Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -856,7 +857,7 @@ public class MainFragment extends Fragment
             requestVpnPermission();
         } else
         {
-            Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -875,20 +876,20 @@ public class MainFragment extends Fragment
         new AppState();
         ActiveLineHolder.activeLine = selectedLine2;
         lineSwitchNeeded = false;
-        Intent prepareIntent = VpnService.prepare(l());
+        Intent prepareIntent = VpnService.prepare(getContext());
         if (prepareIntent != null)
         {
             n.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, n.c_2.LEVEL_WAITING_FOR_USER_INPUT);
             try
             {
-                a(prepareIntent, 70);
+                startActivityForResult(prepareIntent, 70);
             } catch (ActivityNotFoundException noActivity)
             {
                 n.a(R.string.no_vpn_support_image);
             }
         } else
         {
-            a(70, -1, null);
+            onActivityResult(70, -1, null);
         }
     }
 
@@ -898,7 +899,7 @@ public class MainFragment extends Fragment
         {
             reportStopStatus(userName);
         }
-        k.f(l());
+        k.f(getContext());
         if (vpnService != null && vpnService.b() != null)
         {
             vpnService.b().a(false);
@@ -907,7 +908,7 @@ public class MainFragment extends Fragment
 
     private void startTrafficMonitor()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         ExecutorService monitorExecutor = Executors.newFixedThreadPool(1);
         monitorExecutor.execute(new Runnable()
         {
@@ -919,7 +920,7 @@ public class MainFragment extends Fragment
                 {
                     if (!connected || lineSwitchNeeded)
                     {
-                        f().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -941,7 +942,7 @@ public class MainFragment extends Fragment
                     onlineSeconds = seconds;
                     long elapsedMs = seconds * 1000;
                     int finalSeconds = seconds;
-                    f().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1061,7 +1062,7 @@ public class MainFragment extends Fragment
                             }
                         } else if (NetUtil.getReconnectMode() == 2)
                         {
-                            disableWifi(l());
+                            disableWifi(getContext());
                         }
                     } else if (switchTimedOut)
                     {
@@ -1082,17 +1083,17 @@ public class MainFragment extends Fragment
     {
         List<String> outStr = new ArrayList<>();
         outStr.add(lineInfo.getArea() + "," + lineInfo.getType() + "," + lineInfo.getLevel() + "," + lineInfo.getNetwork() + "," + lineInfo.getStatus() + "," + lineInfo.getIsp() + "," + lineInfo.getName() + "," + lineInfo.getDescription() + "," + lineInfo.getServerIp() + "," + lineInfo.getPort() + "," + lineInfo.getProtocol() + "," + lineInfo.getLineKind() + "," + lineInfo.getSubLines() + "," + lineInfo.getLoginType() + "," + lineInfo.getProtoMode() + "," + lineInfo.getConfigKey() + "\n");
-        lineDb = new LinesDatabaseHelper(l());
-        recentLines = lineDb.getHistoryLines();
+        lineDb = new LinesDatabaseHelper(getContext());
+        recentLines = lineDb.getMyLasts();
         // Keep the history bounded by dropping the oldest entry
         if (recentLines.size() >= 5000)
         {
             LineInfo lastLine = recentLines.get(4999);
-            lineDb = new LinesDatabaseHelper(l());
-            LineInfo lastLineInfo = lineDb.getLine(lastLine.getName());
-            lineDb.deleteHistoryLine(lastLineInfo);
+            lineDb = new LinesDatabaseHelper(getContext());
+            LineInfo lastLineInfo = lineDb.findServerByHost(lastLine.getName());
+            lineDb.removeFromMyLasts(lastLineInfo);
         }
-        lineDb.addHistoryLines(outStr);
+        lineDb.importMyLasts(outStr);
     }
 
     private void onConnectionLevelChanged(n.c_2 connectionLevel)
@@ -1103,14 +1104,14 @@ public class MainFragment extends Fragment
                 connected = true;
                 localIpText.setText("本地IP: " + localIp);
                 peerIp = localIp;
-                clientIp = n.a(f().getApplicationContext()).split(",")[1];
+                clientIp = n.a(getActivity().getApplicationContext()).split(",")[1];
                 uniqueId = String.valueOf(System.currentTimeMillis());
                 userName = userId;
                 connectStateText.setText("已连接");
                 connectIcon.setImageResource(R.drawable.mainconnectstatus2);
                 connectStatusText.setText("停止加速");
                 startTrafficMonitor();
-                AppController controller = (AppController) f().getApplicationContext();
+                AppController controller = (AppController) getActivity().getApplicationContext();
                 if (controller.getIpQueryFlag().equals("2"))
                 {
                     if (ipCheckEnabled && !ipFetched)
@@ -1120,7 +1121,7 @@ public class MainFragment extends Fragment
                 }
                 if (!paused && NetUtil.isMoveToBack())
                 {
-                    Activity activity = f();
+                    Activity activity = getActivity();
                     activity.moveTaskToBack(true);
                 }
                 saveLineHistory(selectedLine2);
@@ -1211,9 +1212,9 @@ public class MainFragment extends Fragment
                 firstTrafficEvent = false;
             } else
             {
-                downloadStr = String.format(y().getString(R.string.traffic_in), intentExtra.getStringExtra("download_session"));
+                downloadStr = String.format(getResources().getString(R.string.traffic_in), intentExtra.getStringExtra("download_session"));
                 downloadBytes = intentExtra.getStringExtra("download_byte");
-                uploadStr = String.format(y().getString(R.string.traffic_out), intentExtra.getStringExtra("upload_session"));
+                uploadStr = String.format(getResources().getString(R.string.traffic_out), intentExtra.getStringExtra("upload_session"));
                 uploadBytes = intentExtra.getStringExtra("upload_byte");
             }
             downloadText.setText(downloadStr);
@@ -1228,31 +1229,31 @@ public class MainFragment extends Fragment
         autoConnect = intent.getBooleanExtra("autoConnection", false);
         intent.getBooleanExtra("fastConnection", false);
         userMac = "";
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         controller.reloadUserInfo();
         lastLineId = controller.getLastLineName();
         lineId = NetUtil.getAutoLineName();
-        userId = controller.getUserId();
+        userId = controller.getLoginUserId();
         password = controller.getUserPassword();
         localIp = controller.getLocalIp();
         accountStatus = controller.getAccountStatus();
         realNameRequired = controller.getRealNameRequired();
         authStatus = controller.getRealNameStatus();
-        String realUserId = controller.getUserId();
+        String realUserId = controller.getLoginUserId();
         String authKey = ActiveLineHolder.md5(realUserId).substring(6, 12);
         authKey = ActiveLineHolder.md5(authKey).substring(8, 14);
-        gameUrl = y().getString(R.string.url_webgame).replace("web2_domainname", controller.getWeb2Domain()) + "?userid=" + realUserId + "&checkcode=" + authKey;
-        if (controller.getLatestVersion().equals(getAppVersion(l())))
+        gameUrl = getResources().getString(R.string.url_webgame).replace("web2_domainname", controller.getWeb2Domain()) + "?userid=" + realUserId + "&checkcode=" + authKey;
+        if (controller.getLatestVersion().equals(getAppVersion(getContext())))
         {
-            versionText.setText("当前版本: " + getAppVersion(l()));
+            versionText.setText("当前版本: " + getAppVersion(getContext()));
         } else if (controller.getUpdateFlag().equals("2"))
         {
-            versionText.setText("当前版本: " + getAppVersion(l()) + " 最新版本: " + controller.getLatestVersion());
+            versionText.setText("当前版本: " + getAppVersion(getContext()) + " 最新版本: " + controller.getLatestVersion());
         } else
         {
-            versionText.setText("当前版本: " + getAppVersion(l()));
+            versionText.setText("当前版本: " + getAppVersion(getContext()));
         }
-        usernameText.setText(controller.getUserId() + "  " + controller.getAccountInfo());
+        usernameText.setText(controller.getLoginUserId() + "  " + controller.getAccountInfo());
         if (NetUtil.isAutoSwitch() || NetUtil.isTimedSwitch())
         {
             chooseLineIcon.setImageResource(R.drawable.time);
@@ -1288,8 +1289,8 @@ public class MainFragment extends Fragment
         {
             if (TextUtils.isEmpty(lineId))
             {
-                lineDb = new LinesDatabaseHelper(l());
-                cachedLineList = lineDb.getAutoLines();
+                lineDb = new LinesDatabaseHelper(getContext());
+                cachedLineList = lineDb.getMyLinesOnline();
                 if (cachedLineList.size() != 0)
                 {
                     if (NetUtil.getSwitchOrder() == 0)
@@ -1300,8 +1301,8 @@ public class MainFragment extends Fragment
                         int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                         lineId = cachedLineList.get(randomIndex).getName();
                     }
-                    lineDb = new LinesDatabaseHelper(l());
-                    selectedLine2 = lineDb.getLine(lineId);
+                    lineDb = new LinesDatabaseHelper(getContext());
+                    selectedLine2 = lineDb.findServerByHost(lineId);
                     if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                     {
                         currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -1318,11 +1319,11 @@ public class MainFragment extends Fragment
                 }
             } else
             {
-                lineDb = new LinesDatabaseHelper(l());
-                selectedLine2 = lineDb.findAutoLine(lineId);
+                lineDb = new LinesDatabaseHelper(getContext());
+                selectedLine2 = lineDb.findMyLineByHost(lineId);
                 if (selectedLine2 == null)
                 {
-                    cachedLineList = lineDb.getAutoLines();
+                    cachedLineList = lineDb.getMyLinesOnline();
                     if (cachedLineList.size() != 0)
                     {
                         if (NetUtil.getSwitchOrder() == 0)
@@ -1333,7 +1334,7 @@ public class MainFragment extends Fragment
                             int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                             lineId = cachedLineList.get(randomIndex).getName();
                         }
-                        selectedLine2 = lineDb.getLine(lineId);
+                        selectedLine2 = lineDb.findServerByHost(lineId);
                         if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                         {
                             currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -1350,8 +1351,8 @@ public class MainFragment extends Fragment
                     }
                 } else
                 {
-                    lineDb = new LinesDatabaseHelper(l());
-                    selectedLine2 = lineDb.getLine(lineId);
+                    lineDb = new LinesDatabaseHelper(getContext());
+                    selectedLine2 = lineDb.findServerByHost(lineId);
                     if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                     {
                         currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -1367,8 +1368,8 @@ public class MainFragment extends Fragment
         {
             if (!TextUtils.isEmpty(lastLineId))
             {
-                lineDb = new LinesDatabaseHelper(l());
-                selectedLine2 = lineDb.getLine(lastLineId);
+                lineDb = new LinesDatabaseHelper(getContext());
+                selectedLine2 = lineDb.findServerByHost(lastLineId);
                 if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                 {
                     currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
@@ -1397,7 +1398,7 @@ public class MainFragment extends Fragment
                         PingTask pingTask = new PingTask(selectedLine2.getServerIp(), 3, 5, new StringBuffer());
                         NetExecutor.execute(pingTask);
                         String pingResult = pingTask.getResult();
-                        f().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1467,7 +1468,7 @@ public class MainFragment extends Fragment
                     {
                         e.printStackTrace();
                     }
-                    AppController controller = (AppController) f().getApplicationContext();
+                    AppController controller = (AppController) getActivity().getApplicationContext();
                     HttpURLConnection connection = null;
                     try
                     {
@@ -1475,7 +1476,7 @@ public class MainFragment extends Fragment
                         String authKey = realUserIdParam;
                         authKey = ActiveLineHolder.md5(authKey).substring(6, 12);
                         authKey = ActiveLineHolder.md5(authKey).substring(8, 14);
-                        String urlStr = y().getString(R.string.url_statuscheck);
+                        String urlStr = getResources().getString(R.string.url_statuscheck);
                         urlStr = urlStr.replace("sys2_domainname", controller.getSysDomain());
                         URL url = new URL(urlStr);
                         connection = (HttpURLConnection) url.openConnection();
@@ -1593,11 +1594,11 @@ public class MainFragment extends Fragment
                     }
                     try
                     {
-                        AppController controller = (AppController) f().getApplicationContext();
+                        AppController controller = (AppController) getActivity().getApplicationContext();
                         String authKey = realUserIdParam;
                         authKey = ActiveLineHolder.md5(authKey).substring(6, 12);
                         authKey = ActiveLineHolder.md5(authKey).substring(8, 14);
-                        String urlStr = y().getString(R.string.url_stopcheck);
+                        String urlStr = getResources().getString(R.string.url_stopcheck);
                         urlStr = urlStr.replace("sys2_domainname", controller.getSysDomain());
                         URL url = new URL(urlStr);
                         connection = (HttpURLConnection) url.openConnection();
@@ -1684,7 +1685,7 @@ public class MainFragment extends Fragment
                             progress = progress + 1;
                             if (connected)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1697,7 +1698,7 @@ public class MainFragment extends Fragment
                             {
                                 if (stopRequested == true)
                                 {
-                                    f().runOnUiThread(new Runnable()
+                                    getActivity().runOnUiThread(new Runnable()
                                     {
                                         public void run()
                                         {
@@ -1710,7 +1711,7 @@ public class MainFragment extends Fragment
                                     break;
                                 }
                                 int finalProgress = progress;
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1731,7 +1732,7 @@ public class MainFragment extends Fragment
                 waitAndReconnect();
             } else
             {
-                Toast.makeText(l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1768,7 +1769,7 @@ public class MainFragment extends Fragment
                             progress = progress + 1;
                             if (connected)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1781,7 +1782,7 @@ public class MainFragment extends Fragment
                             {
                                 if (stopRequested == true)
                                 {
-                                    f().runOnUiThread(new Runnable()
+                                    getActivity().runOnUiThread(new Runnable()
                                     {
                                         public void run()
                                         {
@@ -1792,7 +1793,7 @@ public class MainFragment extends Fragment
                                     break;
                                 }
                                 int finalProgress = progress;
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1813,7 +1814,7 @@ public class MainFragment extends Fragment
                 startDelayedRetry();
             } else
             {
-                Toast.makeText(l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1849,7 +1850,7 @@ public class MainFragment extends Fragment
                         {
                             if (selectedLine2 != null)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1864,7 +1865,7 @@ public class MainFragment extends Fragment
                         {
                             if (selectedLine2 != null)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1910,7 +1911,7 @@ public class MainFragment extends Fragment
                         {
                             if (selectedLine2 != null)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1925,7 +1926,7 @@ public class MainFragment extends Fragment
                         {
                             if (selectedLine2 != null)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -1967,7 +1968,7 @@ public class MainFragment extends Fragment
     {
         if (wakeLock == null)
         {
-            PowerManager powerManager = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MainFragment.class.getCanonicalName());
             if (wakeLock != null)
             {
@@ -1984,11 +1985,11 @@ public class MainFragment extends Fragment
             if (serviceBound)
             {
                 serviceBound = false;
-                l().unbindService(vpnConnection);
+                getContext().unbindService(vpnConnection);
             }
-            Intent intent = new Intent(l(), OpenVPNService.class);
+            Intent intent = new Intent(getContext(), OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
-            serviceBound = l().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2005,8 +2006,8 @@ public class MainFragment extends Fragment
     {
         if (NetUtil.isAutoSwitch())
         {
-            lineDb = new LinesDatabaseHelper(l());
-            cachedLineList = lineDb.getAutoLines();
+            lineDb = new LinesDatabaseHelper(getContext());
+            cachedLineList = lineDb.getMyLinesOnline();
             String currentLineId = selectedLine2.getName();
             // Sequential order moves to the next line, wrapping around; otherwise pick at random
             if (NetUtil.getSwitchOrder() == 0)
@@ -2033,14 +2034,14 @@ public class MainFragment extends Fragment
             }
             NetUtil.setAutoLineName(selectedLine2.getName());
             currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-            lineDb = new LinesDatabaseHelper(l());
-            selectedLine2 = lineDb.getLine(selectedLine2.getName());
+            lineDb = new LinesDatabaseHelper(getContext());
+            selectedLine2 = lineDb.findServerByHost(selectedLine2.getName());
         }
     }
 
     private boolean isVpnServiceRunning()
     {
-        ActivityManager activityManager = (ActivityManager) l().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo serviceInfo : serviceList)
         {
@@ -2053,35 +2054,35 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void P()
+    public void onDestroy()
     {
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void R()
+    public void onDestroyView()
     {
-        super.R();
-        l().unregisterReceiver(vpnStatusReceiver);
-        l().unregisterReceiver(trafficReceiver);
+        super.onDestroyView();
+        getContext().unregisterReceiver(vpnStatusReceiver);
+        getContext().unregisterReceiver(trafficReceiver);
         if (serviceBound)
         {
             serviceBound = false;
-            l().unbindService(vpnConnection);
+            getContext().unbindService(vpnConnection);
         }
         fragmentActive = false;
     }
 
     @Override
-    public void S()
+    public void onDetach()
     {
-        super.S();
+        super.onDetach();
     }
 
     @Override
-    public void T()
+    public void onPause()
     {
-        super.T();
+        super.onPause();
         paused = true;
         adLoaded = false;
         gameLoaded = false;
@@ -2092,30 +2093,30 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
         paused = false;
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         lastLineId = controller.getLastLineName();
         lineId = NetUtil.getAutoLineName();
-        usernameText.setText(controller.getUserId() + "  " + controller.getAccountInfo());
+        usernameText.setText(controller.getLoginUserId() + "  " + controller.getAccountInfo());
         if (controller.getLockStatus().equals("2"))
         {
-            Toast.makeText(l(), "账户锁定", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "账户锁定", Toast.LENGTH_SHORT).show();
             controller.setLoggedIn(false);
-            Intent loginIntent = new Intent(l(), LoginActivity.class);
+            Intent loginIntent = new Intent(getContext(), LoginActivity.class);
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(loginIntent);
+            startActivity(loginIntent);
         }
 
         if (controller.getCancelStatus().equals("2"))
         {
-            Toast.makeText(l(), "账户注消", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "账户注消", Toast.LENGTH_SHORT).show();
             controller.setLoggedIn(false);
-            Intent loginIntent = new Intent(l(), LoginActivity.class);
+            Intent loginIntent = new Intent(getContext(), LoginActivity.class);
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(loginIntent);
+            startActivity(loginIntent);
         }
         if (NetUtil.isAutoSwitch() || NetUtil.isTimedSwitch())
         {
@@ -2142,8 +2143,8 @@ public class MainFragment extends Fragment
         {
             if (TextUtils.isEmpty(lineId))
             {
-                lineDb = new LinesDatabaseHelper(l());
-                cachedLineList = lineDb.getAutoLines();
+                lineDb = new LinesDatabaseHelper(getContext());
+                cachedLineList = lineDb.getMyLinesOnline();
                 if (cachedLineList.size() != 0)
                 {
                     if (NetUtil.getSwitchOrder() == 0)
@@ -2154,8 +2155,8 @@ public class MainFragment extends Fragment
                         int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                         lineId = cachedLineList.get(randomIndex).getName();
                     }
-                    lineDb = new LinesDatabaseHelper(l());
-                    selectedLine2 = lineDb.getLine(lineId);
+                    lineDb = new LinesDatabaseHelper(getContext());
+                    selectedLine2 = lineDb.findServerByHost(lineId);
                     if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                     {
                         currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -2172,11 +2173,11 @@ public class MainFragment extends Fragment
                 }
             } else
             {
-                lineDb = new LinesDatabaseHelper(l());
-                selectedLine2 = lineDb.findAutoLine(lineId);
+                lineDb = new LinesDatabaseHelper(getContext());
+                selectedLine2 = lineDb.findMyLineByHost(lineId);
                 if (selectedLine2 == null)
                 {
-                    cachedLineList = lineDb.getAutoLines();
+                    cachedLineList = lineDb.getMyLinesOnline();
                     if (cachedLineList.size() != 0)
                     {
                         if (NetUtil.getSwitchOrder() == 0)
@@ -2187,7 +2188,7 @@ public class MainFragment extends Fragment
                             int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                             lineId = cachedLineList.get(randomIndex).getName();
                         }
-                        selectedLine2 = lineDb.getLine(lineId);
+                        selectedLine2 = lineDb.findServerByHost(lineId);
                         if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                         {
                             currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -2204,8 +2205,8 @@ public class MainFragment extends Fragment
                     }
                 } else
                 {
-                    lineDb = new LinesDatabaseHelper(l());
-                    selectedLine2 = lineDb.getLine(lineId);
+                    lineDb = new LinesDatabaseHelper(getContext());
+                    selectedLine2 = lineDb.findServerByHost(lineId);
                     if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                     {
                         currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
@@ -2221,8 +2222,8 @@ public class MainFragment extends Fragment
         {
             if (!TextUtils.isEmpty(lastLineId))
             {
-                lineDb = new LinesDatabaseHelper(l());
-                selectedLine2 = lineDb.getLine(lastLineId);
+                lineDb = new LinesDatabaseHelper(getContext());
+                selectedLine2 = lineDb.findServerByHost(lastLineId);
                 if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
                 {
                     currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
@@ -2255,7 +2256,7 @@ public class MainFragment extends Fragment
                         PingTask pingTask = new PingTask(selectedLine2.getServerIp(), 3, 5, new StringBuffer());
                         NetExecutor.execute(pingTask);
                         String pingResult = pingTask.getResult();
-                        f().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -2334,7 +2335,7 @@ public class MainFragment extends Fragment
             }
             autoStarted = true;
         }
-        if (F())
+        if (isAdded())
         {
             if (!adLoaded)
             {
@@ -2356,19 +2357,19 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void V()
+    public void onStart()
     {
-        super.V();
+        super.onStart();
     }
 
     @Override
-    public void W()
+    public void onStop()
     {
-        super.W();
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         chooseLineLayout = view.findViewById(R.id.mainchooselinelayout);
@@ -2402,7 +2403,7 @@ public class MainFragment extends Fragment
                 onVpnStatusReceived(context, intent);
             }
         };
-        l().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
+        getContext().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
         trafficReceiver = new BroadcastReceiver()
         {
             @Override
@@ -2411,32 +2412,32 @@ public class MainFragment extends Fragment
                 onTrafficReceived(context, intent);
             }
         };
-        l().registerReceiver(trafficReceiver, new IntentFilter("traffic_action"));
-        Activity activity = f();
+        getContext().registerReceiver(trafficReceiver, new IntentFilter("traffic_action"));
+        Activity activity = getActivity();
         Intent intent = activity.getIntent();
         loadIntentExtras(intent);
         bindClickListeners();
         fragmentActive = true;
-        Intent serviceIntent = new Intent(l(), OpenVPNService.class);
+        Intent serviceIntent = new Intent(getContext(), OpenVPNService.class);
         serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-        serviceBound = l().bindService(serviceIntent, vpnConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getContext().bindService(serviceIntent, vpnConnection, Context.BIND_AUTO_CREATE);
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 70)
         {
-            m.a(vpnProfile, f().getBaseContext());
+            m.a(vpnProfile, getActivity().getBaseContext());
         }
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
 
     public boolean isAppInstalled(Context mContext, String packageName)
@@ -2461,14 +2462,14 @@ public class MainFragment extends Fragment
         if (wifiManager.getWifiState() == 3)
         {
             wifiManager.setWifiEnabled(false);
-            Toast.makeText(l(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void i(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.i(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && fragmentActive)
         {
             loadAdPage();
@@ -2478,14 +2479,14 @@ public class MainFragment extends Fragment
 
     public void smartSelectLine()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         controller.resetSmartState();
         String gameTypeId = controller.getGameTypeId();
         String zoneStr = controller.getZoneStr();
         String providerStr = controller.getProviderStr();
         lineSelected = false;
         smartTimedOut = false;
-        f().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -2493,12 +2494,12 @@ public class MainFragment extends Fragment
                 connectStateText.setText("正在智能选择线路...");
             }
         });
-        new Thread(new SmartSelectRunnable(this, zoneStr, gameTypeId, providerStr, controller)).start();
+        new Thread(new com.daldalia.linghang.activity.SmartSelectRunnable(this, zoneStr, gameTypeId, providerStr, controller)).start();
     }
 
     public void fetchRouteInfo()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         controller.setRouteStr("");
         controller.setGameStr("");
         controller.setAreaStr("");
@@ -2506,7 +2507,7 @@ public class MainFragment extends Fragment
         controller.setRegionStr("");
         controller.setZoneStr("");
         routeLoaded = false;
-        f().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -2526,7 +2527,7 @@ public class MainFragment extends Fragment
                     String authKey = realUserId;
                     authKey = ActiveLineHolder.md5(authKey).substring(6, 12);
                     authKey = ActiveLineHolder.md5(authKey).substring(8, 14);
-                    String urlStr = y().getString(R.string.url_routelist);
+                    String urlStr = getResources().getString(R.string.url_routelist);
                     urlStr = urlStr.replace("sys2_domainname", controller.getSysDomain());
                     URL url = new URL(urlStr);
                     connection = (HttpURLConnection) url.openConnection();
@@ -2570,7 +2571,7 @@ public class MainFragment extends Fragment
                         controller.setPnameStr(pnameStr);
                         if (TextUtils.isEmpty(routeStr) || TextUtils.isEmpty(gameStr) || TextUtils.isEmpty(areaStr))
                         {
-                            f().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -2584,7 +2585,7 @@ public class MainFragment extends Fragment
                     {
                         if (state.equals("7"))
                         {
-                            f().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -2597,7 +2598,7 @@ public class MainFragment extends Fragment
                         }
                         if (state.equals("3"))
                         {
-                            f().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -2609,7 +2610,7 @@ public class MainFragment extends Fragment
                     }
                 } catch (Exception e)
                 {
-                    f().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -2631,7 +2632,7 @@ public class MainFragment extends Fragment
 
     public void fetchPublicIp()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         Thread ipThread = new Thread(new Runnable()
         {
             @Override
@@ -2694,11 +2695,11 @@ public class MainFragment extends Fragment
                 String authKey = userId;
                 authKey = ActiveLineHolder.md5(authKey).substring(6, 12);
                 authKey = ActiveLineHolder.md5(authKey).substring(8, 14);
-                String urlStr = a(R.string.url_ipquery);
+                String urlStr = getString(R.string.url_ipquery);
                 urlStr = urlStr.replace("sys3_domainname", controller.getIpQueryHost());
                 c.b.b.b_2.k request = c.b.a_2.a(urlStr);
                 request.a("UserID", userId);
-                request.a("appname", a(R.string.app_simname));
+                request.a("appname", getString(R.string.app_simname));
                 request.a("appversion", controller.getLatestVersion());
                 request.a("secstr", authKey);
                 request.a("getIpInfo");
@@ -2726,7 +2727,7 @@ public class MainFragment extends Fragment
                             String publicIpAllValue = resultJson.getString("publicipalltxt");
                             userOutIp = publicIpValue;
                             ipFetched = true;
-                            f().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -2757,13 +2758,13 @@ public class MainFragment extends Fragment
 
     public void refreshUiState()
     {
-        AppController controller = (AppController) f().getApplicationContext();
-        f().runOnUiThread(new WebViewSetupRunnable(this, controller));
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        getActivity().runOnUiThread(new com.daldalia.linghang.activity.WebViewSetupRunnable(this, controller));
     }
 
     public void startSmartSelectWatcher()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         smartSelecting = true;
         Thread watcherThread = new Thread(new Runnable()
         {
@@ -2795,11 +2796,11 @@ public class MainFragment extends Fragment
                     {
                         if (selectedLine != null)
                         {
-                            lineDb = new LinesDatabaseHelper(l());
-                            selectedLine2 = lineDb.getLine(selectedLine);
+                            lineDb = new LinesDatabaseHelper(getContext());
+                            selectedLine2 = lineDb.findServerByHost(selectedLine);
                             if (selectedLine2 == null)
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -2810,7 +2811,7 @@ public class MainFragment extends Fragment
                                 NetUtil.setSelectedLineName(null);
                             } else if (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName()))
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -2830,7 +2831,7 @@ public class MainFragment extends Fragment
                                 break;
                             } else
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -2853,7 +2854,7 @@ public class MainFragment extends Fragment
                         {
                             if (!TextUtils.isEmpty(controller.getGameState()) && controller.getGameState().equals("2"))
                             {
-                                f().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -2874,11 +2875,11 @@ public class MainFragment extends Fragment
                             }
                             if (!selectedLine2.getType().equals(controller.getGameTypeId()))
                             {
-                                lineDb = new LinesDatabaseHelper(l());
-                                String lineName = lineDb.getTypeName(controller.getGameTypeId());
+                                lineDb = new LinesDatabaseHelper(getContext());
+                                String lineName = lineDb.getCountryLongByShort(controller.getGameTypeId());
                                 if (!TextUtils.isEmpty(lineName))
                                 {
-                                    f().runOnUiThread(new Runnable()
+                                    getActivity().runOnUiThread(new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -2904,7 +2905,7 @@ public class MainFragment extends Fragment
                     startMonitorThread();
                 } else
                 {
-                    f().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -2929,7 +2930,7 @@ public class MainFragment extends Fragment
 
     public void startRouteWaiter()
     {
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         routeFetching = true;
         Thread waiterThread = new Thread(new Runnable()
         {
@@ -2971,7 +2972,7 @@ public class MainFragment extends Fragment
                             {
                                 if (!TextUtils.isEmpty(controller.getGameState()) && controller.getGameState().equals("2"))
                                 {
-                                    f().runOnUiThread(new Runnable()
+                                    getActivity().runOnUiThread(new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -2992,11 +2993,11 @@ public class MainFragment extends Fragment
                                 }
                                 if (!selectedLine2.getType().equals(controller.getGameTypeId()))
                                 {
-                                    lineDb = new LinesDatabaseHelper(l());
-                                    String lineName = lineDb.getTypeName(controller.getGameTypeId());
+                                    lineDb = new LinesDatabaseHelper(getContext());
+                                    String lineName = lineDb.getCountryLongByShort(controller.getGameTypeId());
                                     if (!TextUtils.isEmpty(lineName))
                                     {
-                                        f().runOnUiThread(new Runnable()
+                                        getActivity().runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -3023,7 +3024,7 @@ public class MainFragment extends Fragment
                     }
                 } else
                 {
-                    f().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -3138,8 +3139,8 @@ public class MainFragment extends Fragment
         @Override
         public void run()
         {
-            lineDb = new LinesDatabaseHelper(fragment.l());
-            List<LineInfo> candidates = lineDb.queryLines(gameTypeId);
+            lineDb = new LinesDatabaseHelper(fragment.getContext());
+            List<LineInfo> candidates = lineDb.findModeOneByHost(gameTypeId);
             if (candidates == null || candidates.size() == 0)
             {
                 return;
@@ -3202,7 +3203,7 @@ public class MainFragment extends Fragment
                         if (url.startsWith("weixin://") || url.startsWith("wechat://") || url.startsWith("alipays://platformapi/startapp"))
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                             return true;
                         }
                     } catch (Exception e)
@@ -3229,7 +3230,7 @@ public class MainFragment extends Fragment
                                 if (url.startsWith("weixin://") || url.startsWith("wechat://") || url.startsWith("alipays://platformapi/startapp"))
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    a(intent);
+                                    startActivity(intent);
                                     return true;
                                 }
                             } catch (Exception e)
@@ -3247,7 +3248,7 @@ public class MainFragment extends Fragment
                 }
             };
             gameWebView.setWebChromeClient(webChromeClient);
-            if (fragment.F())
+            if (fragment.isAdded())
             {
                 gameWebView.loadUrl(gameUrl);
                 gameLoaded = true;

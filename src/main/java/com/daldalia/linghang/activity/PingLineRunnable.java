@@ -29,7 +29,7 @@ class PingLineRunnable implements Runnable {
             double dnum = Double.parseDouble(mstime);
             int iTime = (int) dnum;
             if (iTime < outer.mainFragment.retryIntervalMs) {
-                outer.mainFragment.selectedLine = outer.mainFragment.serverList.get(index).getLineName();
+                outer.mainFragment.selectedLine = outer.mainFragment.serverList.get(index).getName();
                 outer.mainFragment.retryIntervalMs = iTime;
                 outer.mainFragment.locationInfo = netInfo;
             }

@@ -34,26 +34,26 @@ class SmartSelectRunnable implements Runnable {
     public void run() {
         // Selection only runs while aiRadio is checked.
         if (mainFragment.aiRadio.isChecked()) {
-            MainFragment.lineDb = new LinesDatabaseHelper(mainFragment.l());
+            MainFragment.lineDb = new LinesDatabaseHelper(mainFragment.getContext());
             //Find select lines
             String obtainCode = null;
             // countryLong takes priority. It is mapped to a code through the database, and a
             // province narrows the list. Otherwise countryCode is used directly and province is
             // ignored.
             if (!TextUtils.isEmpty(countryLong) && countryLong != null) {
-                obtainCode = MainFragment.lineDb.findCountryCode(countryLong);
+                obtainCode = MainFragment.lineDb.getCountryShortByLong(countryLong);
                 if (obtainCode != null) {
                     if (!TextUtils.isEmpty(province)) {
-                        mainFragment.serverList = MainFragment.lineDb.getLinesByProvince(obtainCode, province);
+                        mainFragment.serverList = MainFragment.lineDb.findByCountryProvince(obtainCode, province);
                     } else {
-                        mainFragment.serverList = MainFragment.lineDb.getLinesByCountry(obtainCode);
+                        mainFragment.serverList = MainFragment.lineDb.findByCountry(obtainCode);
                     }
                 }
             } else {
                 if (!TextUtils.isEmpty(countryCode)) {
                     obtainCode = countryCode;
                     if (obtainCode != null) {
-                        mainFragment.serverList = MainFragment.lineDb.getLinesByCountry(obtainCode);
+                        mainFragment.serverList = MainFragment.lineDb.findByCountry(obtainCode);
                     }
                 }
             }
@@ -64,7 +64,7 @@ class SmartSelectRunnable implements Runnable {
                     // give twelve threads.
                     ExecutorService serverThreads = Executors.newFixedThreadPool(0 + mainFragment.serverList.size());
                     for (int x = 0; x < mainFragment.serverList.size(); x++) {
-                        String host = mainFragment.serverList.get(x).getHost();
+                        String host = mainFragment.serverList.get(x).getServerIp();
                         serverThreads.execute(new PingLineRunnable(this, host, x));
                     }
                     serverThreads.shutdown();
@@ -86,11 +86,11 @@ class SmartSelectRunnable implements Runnable {
                 } else {
                     // selectedLine2 is cleared so that later readers see no selection.
                     mainFragment.selectedLine2 = null;
-                    mainFragment.f().runOnUiThread(new ShowSmartSelectFailedRunnable(this));
+                    mainFragment.getActivity().runOnUiThread(new ShowSmartSelectFailedRunnable(this));
                 }
             } else {
                 mainFragment.selectedLine2 = null;
-                mainFragment.f().runOnUiThread(new ShowSmartSelectFailedAltRunnable(this));
+                mainFragment.getActivity().runOnUiThread(new ShowSmartSelectFailedAltRunnable(this));
             }
         }
     }

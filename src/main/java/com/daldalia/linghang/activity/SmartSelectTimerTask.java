@@ -22,28 +22,28 @@ class SmartSelectTimerTask extends TimerTask {
         // left unchanged.
         if (!TextUtils.isEmpty(outer.mainFragment.selectedLine)) {
             if (!outer.mainFragment.smartTimedOut) {
-                MainFragment.lineDb = new LinesDatabaseHelper(outer.mainFragment.l());
+                MainFragment.lineDb = new LinesDatabaseHelper(outer.mainFragment.getContext());
                 // The chosen name is resolved again from the database, so the line must still
                 // exist there to be applied.
-                outer.mainFragment.selectedLine2 = MainFragment.lineDb.findLineByName(outer.mainFragment.selectedLine);
+                outer.mainFragment.selectedLine2 = MainFragment.lineDb.findServerByHost(outer.mainFragment.selectedLine);
                 if (outer.mainFragment.selectedLine2 != null) {
-                    if (TextUtils.isEmpty(outer.mainFragment.selectedLine2.getGroupName()) && TextUtils.isEmpty(outer.mainFragment.selectedLine2.getLineName())) {
-                        outer.mainFragment.f().runOnUiThread(new ShowNoLineSelectedAltRunnable(this));
+                    if (TextUtils.isEmpty(outer.mainFragment.selectedLine2.getArea()) && TextUtils.isEmpty(outer.mainFragment.selectedLine2.getName())) {
+                        outer.mainFragment.getActivity().runOnUiThread(new ShowNoLineSelectedAltRunnable(this));
                         // Whenever no usable line results, the NetUtil current line name is
                         // cleared.
                         NetUtil.setCurrentLineName(null);
                     } else {
-                        outer.mainFragment.f().runOnUiThread(new ShowSmartSelectDoneRunnable(this));
+                        outer.mainFragment.getActivity().runOnUiThread(new ShowSmartSelectDoneRunnable(this));
                         // The name and id are stored in both NetUtil and AppController, and
                         // lineSelected is set only after both are stored.
-                        NetUtil.setCurrentLineName(outer.mainFragment.selectedLine2.getLineName());
-                        NetUtil.setCurrentLineId(outer.mainFragment.selectedLine2.getLineId());
-                        outer.appController.setSelectedLineName(outer.mainFragment.selectedLine2.getLineName());
-                        outer.appController.setSelectedLineId(outer.mainFragment.selectedLine2.getLineId());
+                        NetUtil.setCurrentLineName(outer.mainFragment.selectedLine2.getName());
+                        NetUtil.setCurrentLineId(outer.mainFragment.selectedLine2.getType());
+                        outer.appController.setSelectedLineName(outer.mainFragment.selectedLine2.getName());
+                        outer.appController.setSelectedLineId(outer.mainFragment.selectedLine2.getType());
                         outer.mainFragment.lineSelected = true;
                     }
                 } else {
-                    outer.mainFragment.f().runOnUiThread(new ShowNoLineSelectedRunnable(this));
+                    outer.mainFragment.getActivity().runOnUiThread(new ShowNoLineSelectedRunnable(this));
                     NetUtil.setCurrentLineName(null);
                 }
             }

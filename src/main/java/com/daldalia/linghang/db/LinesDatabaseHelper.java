@@ -346,7 +346,7 @@ public class LinesDatabaseHelper extends SQLiteOpenHelper {
     public void removeFromMyLines(LineInfo linfo) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("MyLines", "hostName = ?",
-                new String[] { linfo.getHostName() });
+                new String[] { linfo.getName() });
         db.close();
     }
 
@@ -357,7 +357,7 @@ public class LinesDatabaseHelper extends SQLiteOpenHelper {
         for(int i=0; i<lines.size(); i++) {
 
              db.delete("MyLines", "hostName = ?",
-                    new String[]{lines.get(i).getHostName()});
+                    new String[]{lines.get(i).getName()});
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -420,7 +420,7 @@ public class LinesDatabaseHelper extends SQLiteOpenHelper {
     public void removeFromFavorites(LineInfo linfo) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("favorites", "hostName = ?",
-                new String[] { linfo.getHostName() });
+                new String[] { linfo.getName() });
         db.close();
     }
 
@@ -490,7 +490,7 @@ public class LinesDatabaseHelper extends SQLiteOpenHelper {
     public void removeFromMyLasts(LineInfo linfo) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("mylasts", "hostName = ?",
-                new String[] { linfo.getHostName() });
+                new String[] { linfo.getName() });
         db.close();
     }
 
