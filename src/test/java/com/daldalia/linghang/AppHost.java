@@ -1,0 +1,96 @@
+package com.daldalia.linghang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.daldalia.linghang.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.SampleAccount;
+import de.blinkt.openvpn.core.OpenVPNService;
+
+/**
+ * Does the host's part for tests and the launcher: starts the backend stand-in, saves the sample
+ * account and lines that sign-in would leave, runs the VPN service the app binds and starts, and
+ * starts MainActivity.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BackendServer backend = new BackendServer();
+    public final int vpnPort;
+    private final ServiceController<OpenVPNService> vpnService = Robolectric.buildService(OpenVPNService.class).create();
+
+    public AppHost() throws Exception {
+        String host = backend.start();
+        vpnPort = backend.listenVpn(0);
+        SampleAccount.seed(backend);
+        SampleAccount.save(app, host, vpnPort);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVPNService.class), vpnService.get().onBind(null));
+    }
+
+    /** Stores one more setting (as sign-in or the settings screen would) before the app reads it. */
+    public AppHost set(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = app.getSharedPreferences("linghang", 0).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else {
+            editor.putString(key, String.valueOf(value));
+        }
+        editor.commit();
+        ((AppController) app).reloadUserInfo();
+        ((AppController) app).loadSettings();
+        return this;
+    }
+
+    public ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pump();
+        return controller;
+    }
+
+    /** Runs what is due on the main thread and the services the app started. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
+                vpnService.withIntent(started).startCommand(0, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds; false when it still fails after the time given. */
+    public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        pump();
+        return condition.getAsBoolean();
+    }
+
+    public void stop() {
+        vpnService.destroy();
+        backend.stop();
+    }
+}
