@@ -37,6 +37,7 @@ public class AppHost {
         vpnPort = backend.listenVpn(0);
         SampleAccount.seed(backend);
         SampleAccount.save(app, host, vpnPort);
+        reload();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), vpnService.get().onBind(null));
     }
@@ -52,9 +53,14 @@ public class AppHost {
             editor.putString(key, String.valueOf(value));
         }
         editor.commit();
+        reload();
+        return this;
+    }
+
+    /** The app reads its stored account and settings when it starts; here they were stored after. */
+    private void reload() {
         ((AppController) app).reloadUserInfo();
         ((AppController) app).loadSettings();
-        return this;
     }
 
     public ActivityController<MainActivity> startMain() {
