@@ -2,18 +2,22 @@ package com.daldalia.linghang;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 
+import com.daldalia.linghang.activity.ActiveLineHolder;
 import com.daldalia.linghang.activity.MainActivity;
+import com.daldalia.linghang.util.NetUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,9 +34,13 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BackendServer backend = new BackendServer();
     public final int vpnPort;
+    private MainActivity main;
     private final ServiceController<OpenVPNService> vpnService = Robolectric.buildService(OpenVPNService.class).create();
 
     public AppHost() throws Exception {
+        // A new process starts with no active line; tests share one class loader.
+        ActiveLineHolder.activeLine = null;
+        NetUtil.setAutoLineName(null);
         String host = backend.start();
         vpnPort = backend.listenVpn(0);
         SampleAccount.seed(backend);
@@ -65,13 +73,19 @@ public class AppHost {
 
     public ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         pump();
         return controller;
     }
 
-    /** Runs what is due on the main thread and the services the app started. */
+    /** Runs what is due on the main thread and the services the app started; the user grants VPN permission. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = main == null ? null : shadowOf(main).peekNextStartedActivityForResult();
+        if (asked != null && asked.intent.getAction() == null && asked.intent.getComponent() == null) {
+            shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
