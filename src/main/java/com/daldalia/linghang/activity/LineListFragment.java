@@ -87,8 +87,8 @@ public class LineListFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each checked line becomes one record of 16 comma-separated fields ending in a
-                // newline. addLines receives the fields in this order, so reordering them changes
+                // Each checked line becomes one record of 16 comma-separated fields; nothing may
+                // follow the last one, which is stored as the config key. addLines receives the fields in this order, so reordering them changes
                 // what is stored.
                 List<String> lineImports = new ArrayList<>();
                 for (int i = 0; i < lines.size(); i++) {
@@ -97,7 +97,7 @@ public class LineListFragment extends Fragment {
                                 + lines.get(i).getNetwork() + "," + lines.get(i).getStatus() + "," + lines.get(i).getIsp() + "," + lines.get(i).getName()
                                 + "," + lines.get(i).getDescription() + "," + lines.get(i).getServerIp() + "," + lines.get(i).getPort() + "," + lines.get(i).getProtocol()
                                 + "," + lines.get(i).getLineKind() + "," + lines.get(i).getSubLines() + "," + lines.get(i).getLoginType() + "," + lines.get(i).getProtoMode()
-                                + "," + lines.get(i).getConfigKey() + "\n");
+                                + "," + lines.get(i).getConfigKey());
                     }
                 }
                 // ActiveLineHolder.lineDb is replaced with a helper for this view's context even

@@ -1082,7 +1082,7 @@ public class MainFragment extends Fragment
     private void saveLineHistory(LineInfo lineInfo)
     {
         List<String> outStr = new ArrayList<>();
-        outStr.add(lineInfo.getArea() + "," + lineInfo.getType() + "," + lineInfo.getLevel() + "," + lineInfo.getNetwork() + "," + lineInfo.getStatus() + "," + lineInfo.getIsp() + "," + lineInfo.getName() + "," + lineInfo.getDescription() + "," + lineInfo.getServerIp() + "," + lineInfo.getPort() + "," + lineInfo.getProtocol() + "," + lineInfo.getLineKind() + "," + lineInfo.getSubLines() + "," + lineInfo.getLoginType() + "," + lineInfo.getProtoMode() + "," + lineInfo.getConfigKey() + "\n");
+        outStr.add(lineInfo.getArea() + "," + lineInfo.getType() + "," + lineInfo.getLevel() + "," + lineInfo.getNetwork() + "," + lineInfo.getStatus() + "," + lineInfo.getIsp() + "," + lineInfo.getName() + "," + lineInfo.getDescription() + "," + lineInfo.getServerIp() + "," + lineInfo.getPort() + "," + lineInfo.getProtocol() + "," + lineInfo.getLineKind() + "," + lineInfo.getSubLines() + "," + lineInfo.getLoginType() + "," + lineInfo.getProtoMode() + "," + lineInfo.getConfigKey());
         lineDb = new LinesDatabaseHelper(getContext());
         recentLines = lineDb.getMyLasts();
         // Keep the history bounded by dropping the oldest entry
