@@ -88,7 +88,9 @@ public class AppHost {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
+            // Robolectric lists bind intents among started services; binding runs no start command.
+            if (OpenVPNService.class.getName().equals(started.getComponent().getClassName())
+                    && !"de.blinkt.openvpn.START_SERVICE".equals(started.getAction())) {
                 vpnService.withIntent(started).startCommand(0, 0);
             }
         }

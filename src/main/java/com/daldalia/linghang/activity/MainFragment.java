@@ -150,7 +150,7 @@ public class MainFragment extends Fragment
     LineInfo selectedLine2 = null;
     List<LineInfo> serverList;
     private String publicIpInfo;
-    public String userOutIp;
+    public String userOutIp = "";
     private boolean stopRequested = false;
     boolean connected = false;
     private boolean firstTrafficEvent = true;
@@ -780,7 +780,7 @@ public class MainFragment extends Fragment
         if (prepareVpnProfile())
         {
             switchTimeoutTask = new SwitchTimeoutTask();
-            switchTimeoutTask.execute();
+            switchTimeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             requestVpnPermission();
         } else
         {
@@ -822,7 +822,7 @@ public class MainFragment extends Fragment
                 if (prepareVpnProfile())
                 {
                     connectTimeoutTask = new ConnectTimeoutTask();
-                    connectTimeoutTask.execute();
+                    connectTimeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     requestVpnPermission();
                 } else
                 {
@@ -1468,6 +1468,10 @@ public class MainFragment extends Fragment
                     {
                         e.printStackTrace();
                     }
+                    if (!connected)
+                    {
+                        break;
+                    }
                     AppController controller = (AppController) getActivity().getApplicationContext();
                     HttpURLConnection connection = null;
                     try
@@ -1525,17 +1529,24 @@ public class MainFragment extends Fragment
                                     connected = false;
                                     retryPending = true;
                                 }
-                                connectStateText.setText("已断开");
-                                publicIpInfo = "";
-                                downloadText.setText("");
-                                uploadText.setText("");
-                                speedLabel.setText("");
-                                stopRequested = true;
-                                connectIcon.setImageResource(R.drawable.mainconnectstatus);
-                                connectStatusText.setText("启动加速");
-                                progressView.setProgressColor(Color.parseColor("#ffffff"));
-                                progressView.setProgress(1);
-                                stopVpnService();
+                                getActivity().runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        connectStateText.setText("已断开");
+                                        publicIpInfo = "";
+                                        downloadText.setText("");
+                                        uploadText.setText("");
+                                        speedLabel.setText("");
+                                        stopRequested = true;
+                                        connectIcon.setImageResource(R.drawable.mainconnectstatus);
+                                        connectStatusText.setText("启动加速");
+                                        progressView.setProgressColor(Color.parseColor("#ffffff"));
+                                        progressView.setProgress(1);
+                                        stopVpnService();
+                                    }
+                                });
                             }
                         }
                     } catch (Exception e)
