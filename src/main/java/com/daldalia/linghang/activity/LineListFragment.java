@@ -88,8 +88,8 @@ public class LineListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Each checked line becomes one record of 16 comma-separated fields; nothing may
-                // follow the last one, which is stored as the config key. addLines receives the fields in this order, so reordering them changes
-                // what is stored.
+                // follow the last one, which is stored as the config key. importMyLines receives
+                // the fields in this order, so reordering them changes what is stored.
                 List<String> lineImports = new ArrayList<>();
                 for (int i = 0; i < lines.size(); i++) {
                     if (lines.get(i).getChecked() == 1) {

@@ -11,7 +11,7 @@ class ShowNoLineSelectedRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread when findLineByName finds no line for the chosen name.
+        // Runs on the UI thread when findServerByHost finds no line for the chosen name.
         timerTask.outer.mainFragment.currentLineText.setText("未选择线路");
     }
 }
