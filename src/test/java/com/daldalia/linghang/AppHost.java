@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -35,6 +37,7 @@ public class AppHost {
     public final BackendServer backend = new BackendServer();
     public final int vpnPort;
     private MainActivity main;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private final ServiceController<OpenVPNService> vpnService = Robolectric.buildService(OpenVPNService.class).create();
 
     public AppHost() throws Exception {
@@ -72,8 +75,14 @@ public class AppHost {
     }
 
     public ActivityController<MainActivity> startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return startMain(new Intent(app, MainActivity.class));
+    }
+
+    /** Starts the main screen with the extras an opener (sign-in) passes. */
+    public ActivityController<MainActivity> startMain(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
+        started.add(controller);
         pump();
         return controller;
     }
@@ -111,7 +120,13 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** Ends the screens, so that their threads stop with them, then the VPN service and the backend. */
     public void stop() {
+        for (ActivityController<MainActivity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         vpnService.destroy();
         backend.stop();
     }

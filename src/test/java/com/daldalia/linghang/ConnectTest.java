@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -35,7 +38,8 @@ import de.blinkt.openvpn.core.n;
 /**
  * Connecting from the main screen. A screen's timers (16 s connect timeouts, retries, polls)
  * outlive its test and would stop the VPN stand-in of later tests, so each test ends with them
- * run out or cancelled, or connected: the host's stop of the VPN then has the screen cancel them.
+ * run out or cancelled, or connected, when they find the connection up and do nothing. The host
+ * ends the screens before the VPN, so their threads end with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -58,7 +62,11 @@ public class ConnectTest {
     }
 
     private void open() {
-        controller = host.startMain();
+        open(new Intent(host.app, MainActivity.class));
+    }
+
+    private void open(Intent intent) {
+        controller = host.startMain(intent);
         main = controller.get();
         ((TextView) main.findViewById(R.id.mainyesnoconnect)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {
@@ -226,6 +234,30 @@ public class ConnectTest {
         assertEquals("localhost", profile().remoteHost);
         assertEquals(host.vpnPort, profile().remotePort);
         assertEquals("localhost", fragment().serverIp);
+        // With no member matching, the composite line's own address is used
+        assertTrue(disconnect());
+        addLine("中国,CN,华东,9,上海,上海,sh-none,9,127.0.0.1," + host.vpnPort + ",100,2,sh|99,1,1,base");
+        host.set("selectedLineName", "sh-none");
+        controller.pause().resume();
+        click();
+        assertTrue(connected());
+        assertEquals("中国->sh-none", profile().d);
+        assertEquals("127.0.0.1", profile().remoteHost);
+    }
+
+    @Test
+    public void lineWhoseProfileCannotBeBuiltSaysSo() throws Exception {
+        addLine(line("sh-bad", 0, 1));
+        host.set("selectedLineName", "sh-bad");
+        open();
+        click();
+        assertTrue(host.waitFor(() -> "无法加载线路配置".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(n.c());
+        // Another line still connects, which ends the attempt's progress
+        host.set("selectedLineName", "sh-01");
+        controller.pause().resume();
+        click();
+        assertTrue(connected());
     }
 
     @Test
@@ -236,7 +268,8 @@ public class ConnectTest {
         open();
         click();
         assertTrue(host.waitFor(() -> "您的帐户已经超出连接终数，请断开以前连接或稍后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        connected(); // lets the attempt settle before the test ends
+        // The VPN does not start without credentials; lets the attempt's timeout run out
+        assertTrue(shows("无法连接,请更换其它线路或稍后再试", 17000));
     }
 
     @Test
@@ -246,18 +279,24 @@ public class ConnectTest {
         open();
         click();
         assertTrue(host.waitFor(() -> "您的帐户已经过期，请充值后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        connected(); // lets the attempt settle before the test ends
+        // The VPN does not start without credentials; lets the attempt's timeout run out
+        assertTrue(shows("无法连接,请更换其它线路或稍后再试", 17000));
     }
 
     @Test
     public void disconnectOfALoginTypeTwoLineReportsTheStop() throws Exception {
         host.set("selectedLineName", "gz-01").set("statusInterval", "0");
+        ShadowVpnService.setPrepareResult(null); // VPN permission granted before: no dialog
         open();
         click();
-        assertTrue(connected());
-        assertTrue(host.waitFor(() -> profile().B != null, 5000));
+        // The service is started only once the requested credentials are in the profile
+        for (int i = 0; i < 300 && shadowOf(host.app).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertEquals("vpn_10001", profile().C);
         assertEquals("sample-pass", profile().B);
+        assertTrue(connected());
         assertTrue(host.waitFor(() -> host.backend.sessionCount("10001") == 1, 10000));
         assertTrue(disconnect());
         assertEquals("已断开", text(R.id.mainyesnoconnect));
@@ -348,6 +387,36 @@ public class ConnectTest {
         assertTrue(shows("正在准备下一次连接", 8000));
         assertTrue(connected());
         assertTrue(disconnect()); // stops the switch timer
+    }
+
+    @Test
+    public void autoConnectionConnectsOnOpenOnlyAndNotWithoutALine() throws Exception {
+        Intent intent = new Intent(host.app, MainActivity.class).putExtra("autoConnection", true);
+        host.set("selectedLineName", "gone-01");
+        open(intent);
+        assertEquals("未选择线路", text(R.id.currentchooseline));
+        controller.pause().stop().destroy();
+        host.set("selectedLineName", "sh-01");
+        open(intent);
+        assertTrue(connected());
+        assertTrue(disconnect());
+        controller.pause().resume();
+        assertFalse(host.waitFor(() -> n.c(), 3000));
+        assertEquals("启动加速", text(R.id.mainconnectstatustxt));
+    }
+
+    @Test
+    public void resumeWhileConnectedToALineNoLongerStoredShowsNoLine() throws Exception {
+        open();
+        click();
+        assertTrue(connected());
+        host.set("selectedLineName", "gone-01");
+        controller.pause().resume();
+        assertEquals("未选择线路", text(R.id.currentchooseline));
+        // Back on the line, the screen sees the connection again and stops it
+        host.set("selectedLineName", "sh-01");
+        controller.pause().resume();
+        assertTrue(disconnect());
     }
 
     @Test

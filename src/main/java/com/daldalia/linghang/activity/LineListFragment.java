@@ -263,9 +263,11 @@ public class LineListFragment extends Fragment {
         }
         // The completion toast is timed to fire 4 s after this point, independent of when pingTask
         // finishes.
+        Timer mTimer = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
+                mTimer.cancel();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +276,6 @@ public class LineListFragment extends Fragment {
                 });
             }
         };
-        Timer mTimer = new Timer();
         mTimer.schedule(mTimerTask, 4000);
     }
 }

@@ -383,7 +383,8 @@ public class MainFragment extends Fragment
                         progressView.setProgressColor(Color.parseColor("#ffffff"));
                         progressView.setProgress(1);
                         progressView.setProgressColor(progressColors);
-                        Executors.newFixedThreadPool(2).execute(new Runnable()
+                        ExecutorService progressExecutor = Executors.newFixedThreadPool(2);
+                        progressExecutor.execute(new Runnable()
                         {
                             @Override
                             public void run()
@@ -439,6 +440,7 @@ public class MainFragment extends Fragment
                                 }
                             }
                         });
+                        progressExecutor.shutdown();
                         if (!smartSelecting && !routeFetching)
                         {
                             fetchRouteInfo();
@@ -502,12 +504,16 @@ public class MainFragment extends Fragment
                             }
                         }
                 }
-                LineInfo selectedLine = matchedLines.get(ThreadLocalRandom.current().nextInt(0, matchedLines.size()));
-                ip = selectedLine.getServerIp();
-                port = selectedLine.getPort();
-                protocol = selectedLine.getLoginType();
-                method = selectedLine.getProtoMode();
-                lineKey = selectedLine.getConfigKey();
+                // With no member matching, the composite line's own address is kept
+                if (!matchedLines.isEmpty())
+                {
+                    LineInfo selectedLine = matchedLines.get(ThreadLocalRandom.current().nextInt(0, matchedLines.size()));
+                    ip = selectedLine.getServerIp();
+                    port = selectedLine.getPort();
+                    protocol = selectedLine.getLoginType();
+                    method = selectedLine.getProtoMode();
+                    lineKey = selectedLine.getConfigKey();
+                }
             }
         }
         serverIp = ip;
@@ -562,7 +568,7 @@ public class MainFragment extends Fragment
                     @Override
                     public void a(c.b.d.a_2 anError)
                     {
-
+                        Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -585,6 +591,8 @@ public class MainFragment extends Fragment
                                 vpnProfile.C = dusername;
                                 String convertedPassword = CryptoUtil.decrypt(dpassword);
                                 vpnProfile.B = convertedPassword;
+                                // The VPN starts only now that the profile holds the credentials
+                                requestVpnPermission();
                             } else
                             {
                                 if (state.equals("10"))
@@ -781,10 +789,19 @@ public class MainFragment extends Fragment
         {
             switchTimeoutTask = new SwitchTimeoutTask();
             switchTimeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            requestVpnPermission();
+            if (directLogin)
+            {
+                requestVpnPermission();
+            }
         } else
         {
-            Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -823,7 +840,10 @@ public class MainFragment extends Fragment
                 {
                     connectTimeoutTask = new ConnectTimeoutTask();
                     connectTimeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    requestVpnPermission();
+                    if (directLogin)
+                    {
+                        requestVpnPermission();
+                    }
                 } else
                 {
                     getActivity().runOnUiThread(new Runnable()
@@ -854,7 +874,10 @@ public class MainFragment extends Fragment
         }
         if (prepareVpnProfile())
         {
-            requestVpnPermission();
+            if (directLogin)
+            {
+                requestVpnPermission();
+            }
         } else
         {
             Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
@@ -986,6 +1009,7 @@ public class MainFragment extends Fragment
                 }
             }
         });
+        monitorExecutor.shutdown();
     }
 
     public static String formatDuration(Long millis)
@@ -1681,7 +1705,8 @@ public class MainFragment extends Fragment
                 progressView.setProgressColor(Color.parseColor("#ffffff"));
                 progressView.setProgress(1);
                 progressView.setProgressColor(progressColors);
-                Executors.newFixedThreadPool(2).execute(new Runnable()
+                ExecutorService progressExecutor = Executors.newFixedThreadPool(2);
+                progressExecutor.execute(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1740,6 +1765,7 @@ public class MainFragment extends Fragment
                         }
                     }
                 });
+                progressExecutor.shutdown();
                 waitAndReconnect();
             } else
             {
@@ -1765,7 +1791,8 @@ public class MainFragment extends Fragment
                 progressView.setProgressColor(Color.parseColor("#ffffff"));
                 progressView.setProgress(1);
                 progressView.setProgressColor(progressColors);
-                Executors.newFixedThreadPool(2).execute(new Runnable()
+                ExecutorService progressExecutor = Executors.newFixedThreadPool(2);
+                progressExecutor.execute(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1822,6 +1849,7 @@ public class MainFragment extends Fragment
                         }
                     }
                 });
+                progressExecutor.shutdown();
                 startDelayedRetry();
             } else
             {
@@ -1893,6 +1921,7 @@ public class MainFragment extends Fragment
                     }
                 }
             });
+            monitorExecutor.shutdown();
         } else if (NetUtil.isTimedSwitch())
         {
             manualRetryLimit = NetUtil.getTimedSwitchSeconds();
@@ -1954,6 +1983,7 @@ public class MainFragment extends Fragment
                     }
                 }
             });
+            monitorExecutor.shutdown();
         }
     }
 
@@ -2006,7 +2036,7 @@ public class MainFragment extends Fragment
 
     private boolean isVpnConnected()
     {
-        if (ActiveLineHolder.activeLine != null && ActiveLineHolder.activeLine.getName().equals(selectedLine2.getName()))
+        if (ActiveLineHolder.activeLine != null && selectedLine2 != null && ActiveLineHolder.activeLine.getName().equals(selectedLine2.getName()))
         {
             return n.c();
         }
@@ -2068,6 +2098,7 @@ public class MainFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
+        releaseWakeLock();
     }
 
     @Override
@@ -2250,7 +2281,7 @@ public class MainFragment extends Fragment
                 NetUtil.setSelectedLineName(null);
             }
         }
-        if (ActiveLineHolder.activeLine != null)
+        if (ActiveLineHolder.activeLine != null && selectedLine2 != null)
         {
             selectedLine2.getServerIp().equals(ActiveLineHolder.activeLine.getServerIp());
         }
@@ -2324,10 +2355,12 @@ public class MainFragment extends Fragment
             }
         } else
         {
-            if (autoConnect)
+            // The opener's auto-connect runs once, and only with a line to connect
+            if (autoConnect && selectedLine2 != null)
             {
                 startConnection();
             }
+            autoConnect = false;
             localIpText.setText("");
             remoteIpText.setText("");
             downloadText.setText("");

@@ -21,6 +21,7 @@ class SmartSelectRunnable implements Runnable {
     final String countryCode;
     final String province;
     final AppController appController;
+    Timer mTimer;
 
     SmartSelectRunnable(MainFragment mainFragment, String countryLong, String countryCode, String province, AppController appController) {
         this.mainFragment = mainFragment;
@@ -74,14 +75,14 @@ class SmartSelectRunnable implements Runnable {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (serverThreads.isShutdown()) {
+                        if (serverThreads.isTerminated()) {
                             break;
                         }
                     }
                     // The result is applied 1 s later on a Timer thread, which reads selectedLine
                     // as the pings left it.
                     SmartSelectTimerTask mTimerTask = new SmartSelectTimerTask(this);
-                    Timer mTimer = new Timer();
+                    mTimer = new Timer();
                     mTimer.schedule(mTimerTask, 1000);
                 } else {
                     // selectedLine2 is cleared so that later readers see no selection.

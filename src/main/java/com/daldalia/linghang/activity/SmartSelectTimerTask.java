@@ -18,6 +18,8 @@ class SmartSelectTimerTask extends TimerTask {
 
     @Override
     public void run() {
+        // The timer has this one task: its thread ends once the task is done.
+        outer.mTimer.cancel();
         // Nothing happens when no line name was chosen or smartTimedOut is set; the UI is then
         // left unchanged.
         if (!TextUtils.isEmpty(outer.mainFragment.selectedLine)) {
