@@ -160,7 +160,7 @@ public class MainFragment extends Fragment
     public String gameUrl;
     public boolean routeLoaded = false;
     String selectedLine;
-    int retryIntervalMs = 1000;
+    int bestPingMs = 1000;
     public boolean lineSelected = false;
     public boolean smartSelecting = false;
     String locationInfo;

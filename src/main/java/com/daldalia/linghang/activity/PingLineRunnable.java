@@ -22,15 +22,12 @@ class PingLineRunnable implements Runnable {
         PingTask pingTask = new PingTask(host, 3, 2, new StringBuffer());
         NetExecutor.execute(pingTask);
         String netInfo = pingTask.getResult();
-        // Only results ending in "ms" count. "23.7ms" gives 23. Here retryIntervalMs holds the
-        // lowest time found so far.
+        // Only results ending in "ms" count. "23.7ms" gives 23.
         if (netInfo != null && netInfo.endsWith("ms")) {
-            String mstime = netInfo.split("ms")[0];
-            double dnum = Double.parseDouble(mstime);
-            int iTime = (int) dnum;
-            if (iTime < outer.mainFragment.retryIntervalMs) {
+            int pingMs = (int) Double.parseDouble(netInfo.split("ms")[0]);
+            if (pingMs < outer.mainFragment.bestPingMs) {
                 outer.mainFragment.selectedLine = outer.mainFragment.serverList.get(index).getName();
-                outer.mainFragment.retryIntervalMs = iTime;
+                outer.mainFragment.bestPingMs = pingMs;
                 outer.mainFragment.locationInfo = netInfo;
             }
         }

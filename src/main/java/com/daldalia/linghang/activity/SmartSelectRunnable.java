@@ -63,7 +63,7 @@ class SmartSelectRunnable implements Runnable {
                 if (mainFragment.serverList.size() > 0) {
                     // One thread per candidate, so every ping runs at the same time. Twelve lines
                     // give twelve threads.
-                    ExecutorService serverThreads = Executors.newFixedThreadPool(0 + mainFragment.serverList.size());
+                    ExecutorService serverThreads = Executors.newFixedThreadPool(mainFragment.serverList.size());
                     for (int x = 0; x < mainFragment.serverList.size(); x++) {
                         String host = mainFragment.serverList.get(x).getServerIp();
                         serverThreads.execute(new PingLineRunnable(this, host, x));
