@@ -147,7 +147,7 @@ public class MainFragment extends Fragment
     public String peerIp;
     public String downloadInfo;
     public String uploadInfo;
-    LineInfo selectedLine2 = null;
+    LineInfo selectedLine = null;
     List<LineInfo> serverList;
     private String publicIpInfo;
     public String userOutIp = "";
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment
     public boolean directLogin = true;
     public String gameUrl;
     public boolean routeLoaded = false;
-    String selectedLine;
+    String smartLineName;
     int bestPingMs = 1000;
     public boolean lineSelected = false;
     public boolean smartSelecting = false;
@@ -324,7 +324,7 @@ public class MainFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                if (selectedLine2 == null && manualRadio.isChecked())
+                if (selectedLine == null && manualRadio.isChecked())
                 {
                     Toast.makeText(getContext(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
                 } else if (isVpnConnected())
@@ -467,16 +467,16 @@ public class MainFragment extends Fragment
 
     private boolean prepareVpnProfile()
     {
-        String ip = selectedLine2.getServerIp();
-        String port = selectedLine2.getPort();
-        String protocol = selectedLine2.getLoginType();
-        int method = selectedLine2.getProtoMode();
-        String lineKey = selectedLine2.getConfigKey();
-        int type = selectedLine2.getLineKind();
+        String ip = selectedLine.getServerIp();
+        String port = selectedLine.getPort();
+        String protocol = selectedLine.getLoginType();
+        int method = selectedLine.getProtoMode();
+        String lineKey = selectedLine.getConfigKey();
+        int type = selectedLine.getLineKind();
         // Composite lines pick a random member line matching all of the listed tags
         if (type == 2)
         {
-            String configStr = selectedLine2.getSubLines();
+            String configStr = selectedLine.getSubLines();
             if (!TextUtils.isEmpty(configStr))
             {
                 List<LineInfo> matchedLines = new ArrayList<>();
@@ -507,12 +507,12 @@ public class MainFragment extends Fragment
                 // With no member matching, the composite line's own address is kept
                 if (!matchedLines.isEmpty())
                 {
-                    LineInfo selectedLine = matchedLines.get(ThreadLocalRandom.current().nextInt(0, matchedLines.size()));
-                    ip = selectedLine.getServerIp();
-                    port = selectedLine.getPort();
-                    protocol = selectedLine.getLoginType();
-                    method = selectedLine.getProtoMode();
-                    lineKey = selectedLine.getConfigKey();
+                    LineInfo memberLine = matchedLines.get(ThreadLocalRandom.current().nextInt(0, matchedLines.size()));
+                    ip = memberLine.getServerIp();
+                    port = memberLine.getPort();
+                    protocol = memberLine.getLoginType();
+                    method = memberLine.getProtoMode();
+                    lineKey = memberLine.getConfigKey();
                 }
             }
         }
@@ -548,7 +548,7 @@ public class MainFragment extends Fragment
         {
             externalProfile.a(reader);
             vpnProfile = externalProfile.a();
-            vpnProfile.d = selectedLine2.getArea() + "->" + selectedLine2.getName();
+            vpnProfile.d = selectedLine.getArea() + "->" + selectedLine.getName();
             if (Integer.valueOf(protocol) == 2)
             {
                 directLogin = false;
@@ -897,7 +897,7 @@ public class MainFragment extends Fragment
     private void requestVpnPermission()
     {
         new AppState();
-        ActiveLineHolder.activeLine = selectedLine2;
+        ActiveLineHolder.activeLine = selectedLine;
         lineSwitchNeeded = false;
         Intent prepareIntent = VpnService.prepare(getContext());
         if (prepareIntent != null)
@@ -1148,7 +1148,7 @@ public class MainFragment extends Fragment
                     Activity activity = getActivity();
                     activity.moveTaskToBack(true);
                 }
-                saveLineHistory(selectedLine2);
+                saveLineHistory(selectedLine);
                 retryPending = false;
                 retryCount = 0;
                 if (!directLogin)
@@ -1326,11 +1326,11 @@ public class MainFragment extends Fragment
                         lineId = cachedLineList.get(randomIndex).getName();
                     }
                     lineDb = new LinesDatabaseHelper(getContext());
-                    selectedLine2 = lineDb.findServerByHost(lineId);
-                    if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                    selectedLine = lineDb.findServerByHost(lineId);
+                    if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                     {
-                        currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                        NetUtil.setAutoLineName(selectedLine2.getName());
+                        currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                        NetUtil.setAutoLineName(selectedLine.getName());
                     } else
                     {
                         currentLineText.setText("未选择线路");
@@ -1344,8 +1344,8 @@ public class MainFragment extends Fragment
             } else
             {
                 lineDb = new LinesDatabaseHelper(getContext());
-                selectedLine2 = lineDb.findMyLineByHost(lineId);
-                if (selectedLine2 == null)
+                selectedLine = lineDb.findMyLineByHost(lineId);
+                if (selectedLine == null)
                 {
                     cachedLineList = lineDb.getMyLinesOnline();
                     if (cachedLineList.size() != 0)
@@ -1358,11 +1358,11 @@ public class MainFragment extends Fragment
                             int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                             lineId = cachedLineList.get(randomIndex).getName();
                         }
-                        selectedLine2 = lineDb.findServerByHost(lineId);
-                        if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                        selectedLine = lineDb.findServerByHost(lineId);
+                        if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                         {
-                            currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                            NetUtil.setAutoLineName(selectedLine2.getName());
+                            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                            NetUtil.setAutoLineName(selectedLine.getName());
                         } else
                         {
                             currentLineText.setText("未选择线路");
@@ -1376,11 +1376,11 @@ public class MainFragment extends Fragment
                 } else
                 {
                     lineDb = new LinesDatabaseHelper(getContext());
-                    selectedLine2 = lineDb.findServerByHost(lineId);
-                    if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                    selectedLine = lineDb.findServerByHost(lineId);
+                    if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                     {
-                        currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                        NetUtil.setAutoLineName(selectedLine2.getName());
+                        currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                        NetUtil.setAutoLineName(selectedLine.getName());
                     } else
                     {
                         currentLineText.setText("未选择线路");
@@ -1393,11 +1393,11 @@ public class MainFragment extends Fragment
             if (!TextUtils.isEmpty(lastLineId))
             {
                 lineDb = new LinesDatabaseHelper(getContext());
-                selectedLine2 = lineDb.findServerByHost(lastLineId);
-                if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                selectedLine = lineDb.findServerByHost(lastLineId);
+                if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                 {
-                    currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
-                    NetUtil.setSelectedLineName(selectedLine2.getName());
+                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                    NetUtil.setSelectedLineName(selectedLine.getName());
                 } else
                 {
                     currentLineText.setText("未选择线路");
@@ -1411,7 +1411,7 @@ public class MainFragment extends Fragment
         }
         if (!connected)
         {
-            if (selectedLine2 != null && !TextUtils.isEmpty(selectedLine2.getServerIp()) && !TextUtils.isEmpty(selectedLine2.getName()))
+            if (selectedLine != null && !TextUtils.isEmpty(selectedLine.getServerIp()) && !TextUtils.isEmpty(selectedLine.getName()))
             {
                 ExecutorService pingExecutor = Executors.newFixedThreadPool(4);
                 pingExecutor.execute(new Runnable()
@@ -1419,7 +1419,7 @@ public class MainFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        PingTask pingTask = new PingTask(selectedLine2.getServerIp(), 3, 5, new StringBuffer());
+                        PingTask pingTask = new PingTask(selectedLine.getServerIp(), 3, 5, new StringBuffer());
                         NetExecutor.execute(pingTask);
                         String pingResult = pingTask.getResult();
                         getActivity().runOnUiThread(new Runnable()
@@ -1429,7 +1429,7 @@ public class MainFragment extends Fragment
                             {
                                 controller.setLocationInfo(pingResult);
                                 locationInfo = pingResult;
-                                currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
+                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
                             }
                         });
                     }
@@ -1445,13 +1445,13 @@ public class MainFragment extends Fragment
         speedLabel.setText("");
         downloadText.setTextColor(Color.parseColor("#ffffff"));
         uploadText.setTextColor(Color.parseColor("#ffffff"));
-        if (selectedLine2 == null && ActiveLineHolder.activeLine == null)
+        if (selectedLine == null && ActiveLineHolder.activeLine == null)
         {
             return;
         }
-        if (selectedLine2 == null)
+        if (selectedLine == null)
         {
-            selectedLine2 = ActiveLineHolder.activeLine;
+            selectedLine = ActiveLineHolder.activeLine;
         }
         if (isVpnConnected())
         {
@@ -1887,7 +1887,7 @@ public class MainFragment extends Fragment
                         seconds = seconds + 1;
                         if (seconds == 16 && !connected)
                         {
-                            if (selectedLine2 != null)
+                            if (selectedLine != null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -1902,7 +1902,7 @@ public class MainFragment extends Fragment
                         }
                         if (onlineSeconds >= aiRetryLimit && !lineSwitchNeeded)
                         {
-                            if (selectedLine2 != null)
+                            if (selectedLine != null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -1949,7 +1949,7 @@ public class MainFragment extends Fragment
                         seconds = seconds + 1;
                         if (seconds == 16 && !connected)
                         {
-                            if (selectedLine2 != null)
+                            if (selectedLine != null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -1964,7 +1964,7 @@ public class MainFragment extends Fragment
                         }
                         if (onlineSeconds >= manualRetryLimit)
                         {
-                            if (selectedLine2 != null)
+                            if (selectedLine != null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -2036,7 +2036,7 @@ public class MainFragment extends Fragment
 
     private boolean isVpnConnected()
     {
-        if (ActiveLineHolder.activeLine != null && selectedLine2 != null && ActiveLineHolder.activeLine.getName().equals(selectedLine2.getName()))
+        if (ActiveLineHolder.activeLine != null && selectedLine != null && ActiveLineHolder.activeLine.getName().equals(selectedLine.getName()))
         {
             return n.c();
         }
@@ -2049,7 +2049,7 @@ public class MainFragment extends Fragment
         {
             lineDb = new LinesDatabaseHelper(getContext());
             cachedLineList = lineDb.getMyLinesOnline();
-            String currentLineId = selectedLine2.getName();
+            String currentLineId = selectedLine.getName();
             // Sequential order moves to the next line, wrapping around; otherwise pick at random
             if (NetUtil.getSwitchOrder() == 0)
             {
@@ -2059,11 +2059,11 @@ public class MainFragment extends Fragment
                     {
                         if (i == cachedLineList.size() - 1)
                         {
-                            selectedLine2 = cachedLineList.get(0);
+                            selectedLine = cachedLineList.get(0);
                             break;
                         } else
                         {
-                            selectedLine2 = cachedLineList.get(i + 1);
+                            selectedLine = cachedLineList.get(i + 1);
                             break;
                         }
                     }
@@ -2071,12 +2071,12 @@ public class MainFragment extends Fragment
             } else
             {
                 int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
-                selectedLine2 = cachedLineList.get(randomIndex);
+                selectedLine = cachedLineList.get(randomIndex);
             }
-            NetUtil.setAutoLineName(selectedLine2.getName());
-            currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
+            NetUtil.setAutoLineName(selectedLine.getName());
+            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
             lineDb = new LinesDatabaseHelper(getContext());
-            selectedLine2 = lineDb.findServerByHost(selectedLine2.getName());
+            selectedLine = lineDb.findServerByHost(selectedLine.getName());
         }
     }
 
@@ -2198,11 +2198,11 @@ public class MainFragment extends Fragment
                         lineId = cachedLineList.get(randomIndex).getName();
                     }
                     lineDb = new LinesDatabaseHelper(getContext());
-                    selectedLine2 = lineDb.findServerByHost(lineId);
-                    if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                    selectedLine = lineDb.findServerByHost(lineId);
+                    if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                     {
-                        currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                        NetUtil.setAutoLineName(selectedLine2.getName());
+                        currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                        NetUtil.setAutoLineName(selectedLine.getName());
                     } else
                     {
                         currentLineText.setText("未选择线路");
@@ -2216,8 +2216,8 @@ public class MainFragment extends Fragment
             } else
             {
                 lineDb = new LinesDatabaseHelper(getContext());
-                selectedLine2 = lineDb.findMyLineByHost(lineId);
-                if (selectedLine2 == null)
+                selectedLine = lineDb.findMyLineByHost(lineId);
+                if (selectedLine == null)
                 {
                     cachedLineList = lineDb.getMyLinesOnline();
                     if (cachedLineList.size() != 0)
@@ -2230,11 +2230,11 @@ public class MainFragment extends Fragment
                             int randomIndex = ThreadLocalRandom.current().nextInt(0, cachedLineList.size());
                             lineId = cachedLineList.get(randomIndex).getName();
                         }
-                        selectedLine2 = lineDb.findServerByHost(lineId);
-                        if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                        selectedLine = lineDb.findServerByHost(lineId);
+                        if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                         {
-                            currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                            NetUtil.setAutoLineName(selectedLine2.getName());
+                            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                            NetUtil.setAutoLineName(selectedLine.getName());
                         } else
                         {
                             currentLineText.setText("未选择线路");
@@ -2248,11 +2248,11 @@ public class MainFragment extends Fragment
                 } else
                 {
                     lineDb = new LinesDatabaseHelper(getContext());
-                    selectedLine2 = lineDb.findServerByHost(lineId);
-                    if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                    selectedLine = lineDb.findServerByHost(lineId);
+                    if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                     {
-                        currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName());
-                        NetUtil.setAutoLineName(selectedLine2.getName());
+                        currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName());
+                        NetUtil.setAutoLineName(selectedLine.getName());
                     } else
                     {
                         currentLineText.setText("未选择线路");
@@ -2265,11 +2265,11 @@ public class MainFragment extends Fragment
             if (!TextUtils.isEmpty(lastLineId))
             {
                 lineDb = new LinesDatabaseHelper(getContext());
-                selectedLine2 = lineDb.findServerByHost(lastLineId);
-                if (selectedLine2 != null && (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName())))
+                selectedLine = lineDb.findServerByHost(lastLineId);
+                if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                 {
-                    currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
-                    NetUtil.setSelectedLineName(selectedLine2.getName());
+                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                    NetUtil.setSelectedLineName(selectedLine.getName());
                 } else
                 {
                     currentLineText.setText("未选择线路");
@@ -2281,13 +2281,13 @@ public class MainFragment extends Fragment
                 NetUtil.setSelectedLineName(null);
             }
         }
-        if (ActiveLineHolder.activeLine != null && selectedLine2 != null)
+        if (ActiveLineHolder.activeLine != null && selectedLine != null)
         {
-            selectedLine2.getServerIp().equals(ActiveLineHolder.activeLine.getServerIp());
+            selectedLine.getServerIp().equals(ActiveLineHolder.activeLine.getServerIp());
         }
         if (!connected)
         {
-            if (selectedLine2 != null && !TextUtils.isEmpty(selectedLine2.getServerIp()) && !TextUtils.isEmpty(selectedLine2.getName()))
+            if (selectedLine != null && !TextUtils.isEmpty(selectedLine.getServerIp()) && !TextUtils.isEmpty(selectedLine.getName()))
             {
                 ExecutorService pingExecutor = Executors.newFixedThreadPool(4);
                 pingExecutor.execute(new Runnable()
@@ -2295,7 +2295,7 @@ public class MainFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        PingTask pingTask = new PingTask(selectedLine2.getServerIp(), 3, 5, new StringBuffer());
+                        PingTask pingTask = new PingTask(selectedLine.getServerIp(), 3, 5, new StringBuffer());
                         NetExecutor.execute(pingTask);
                         String pingResult = pingTask.getResult();
                         getActivity().runOnUiThread(new Runnable()
@@ -2305,7 +2305,7 @@ public class MainFragment extends Fragment
                             {
                                 controller.setLocationInfo(pingResult);
                                 locationInfo = pingResult;
-                                currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
+                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
                             }
                         });
                     }
@@ -2356,7 +2356,7 @@ public class MainFragment extends Fragment
         } else
         {
             // The opener's auto-connect runs once, and only with a line to connect
-            if (autoConnect && selectedLine2 != null)
+            if (autoConnect && selectedLine != null)
             {
                 startConnection();
             }
@@ -2836,13 +2836,13 @@ public class MainFragment extends Fragment
                     }
                     // After the wait, take whatever line the smart selection has found
                     smartTimedOut = true;
-                    if (!TextUtils.isEmpty(selectedLine))
+                    if (!TextUtils.isEmpty(smartLineName))
                     {
-                        if (selectedLine != null)
+                        if (smartLineName != null)
                         {
                             lineDb = new LinesDatabaseHelper(getContext());
-                            selectedLine2 = lineDb.findServerByHost(selectedLine);
-                            if (selectedLine2 == null)
+                            selectedLine = lineDb.findServerByHost(smartLineName);
+                            if (selectedLine == null)
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -2853,7 +2853,7 @@ public class MainFragment extends Fragment
                                     }
                                 });
                                 NetUtil.setSelectedLineName(null);
-                            } else if (!TextUtils.isEmpty(selectedLine2.getArea()) || !TextUtils.isEmpty(selectedLine2.getName()))
+                            } else if (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName()))
                             {
                                 getActivity().runOnUiThread(new Runnable()
                                 {
@@ -2863,14 +2863,14 @@ public class MainFragment extends Fragment
                                         if (!userStopped)
                                         {
                                             connectStateText.setText("已经完成智能选线");
-                                            currentLineText.setText(selectedLine2.getArea() + " -> " + selectedLine2.getName() + "  |  " + locationInfo);
+                                            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
                                         }
                                     }
                                 });
-                                NetUtil.setSelectedLineName(selectedLine2.getName());
-                                NetUtil.setSelectedLineType(selectedLine2.getType());
-                                controller.setSmartLineName(selectedLine2.getName());
-                                controller.setSmartLineType(selectedLine2.getType());
+                                NetUtil.setSelectedLineName(selectedLine.getName());
+                                NetUtil.setSelectedLineType(selectedLine.getType());
+                                controller.setSmartLineName(selectedLine.getName());
+                                controller.setSmartLineType(selectedLine.getType());
                                 lineSelected = true;
                                 break;
                             } else
@@ -2894,7 +2894,7 @@ public class MainFragment extends Fragment
                 {
                     if (controller.getRouteMode().equals("2"))
                     {
-                        if (selectedLine2 != null)
+                        if (selectedLine != null)
                         {
                             if (!TextUtils.isEmpty(controller.getGameState()) && controller.getGameState().equals("2"))
                             {
@@ -2917,7 +2917,7 @@ public class MainFragment extends Fragment
                                 });
                                 return;
                             }
-                            if (!selectedLine2.getType().equals(controller.getGameTypeId()))
+                            if (!selectedLine.getType().equals(controller.getGameTypeId()))
                             {
                                 lineDb = new LinesDatabaseHelper(getContext());
                                 String lineName = lineDb.getCountryLongByShort(controller.getGameTypeId());
@@ -3012,7 +3012,7 @@ public class MainFragment extends Fragment
                     {
                         if (controller.getRouteMode().equals("2"))
                         {
-                            if (selectedLine2 != null)
+                            if (selectedLine != null)
                             {
                                 if (!TextUtils.isEmpty(controller.getGameState()) && controller.getGameState().equals("2"))
                                 {
@@ -3035,7 +3035,7 @@ public class MainFragment extends Fragment
                                     });
                                     return;
                                 }
-                                if (!selectedLine2.getType().equals(controller.getGameTypeId()))
+                                if (!selectedLine.getType().equals(controller.getGameTypeId()))
                                 {
                                     lineDb = new LinesDatabaseHelper(getContext());
                                     String lineName = lineDb.getCountryLongByShort(controller.getGameTypeId());
@@ -3112,7 +3112,7 @@ public class MainFragment extends Fragment
             super.onPostExecute(result);
             if (!connected)
             {
-                if (selectedLine2 != null)
+                if (selectedLine != null)
                 {
                     switchTimedOut = true;
                     connectStateText.setText("无法连接,请更换其它线路或稍后再试");
@@ -3148,7 +3148,7 @@ public class MainFragment extends Fragment
             super.onPostExecute(result);
             if (!connected)
             {
-                if (selectedLine2 != null)
+                if (selectedLine != null)
                 {
                     retryPending = true;
                     connectStateText.setText("无法连接,将稍后再试");
@@ -3204,7 +3204,7 @@ public class MainFragment extends Fragment
                 NetExecutor.execute(pingTask);
                 if (!TextUtils.isEmpty(pingTask.getResult()))
                 {
-                    fragment.selectedLine = candidate.getName();
+                    fragment.smartLineName = candidate.getName();
                     break;
                 }
             }

@@ -26,7 +26,7 @@ class PingLineRunnable implements Runnable {
         if (netInfo != null && netInfo.endsWith("ms")) {
             int pingMs = (int) Double.parseDouble(netInfo.split("ms")[0]);
             if (pingMs < outer.mainFragment.bestPingMs) {
-                outer.mainFragment.selectedLine = outer.mainFragment.serverList.get(index).getName();
+                outer.mainFragment.smartLineName = outer.mainFragment.serverList.get(index).getName();
                 outer.mainFragment.bestPingMs = pingMs;
                 outer.mainFragment.locationInfo = netInfo;
             }

@@ -15,8 +15,8 @@ class ShowSmartSelectDoneRunnable implements Runnable {
         // text reads like "group -> line  |  23.7ms".
         if (!timerTask.outer.mainFragment.userStopped) {
             timerTask.outer.mainFragment.connectStateText.setText("已经完成智能选择");
-            timerTask.outer.mainFragment.currentLineText.setText(timerTask.outer.mainFragment.selectedLine2.getArea() + " -> "
-                    + timerTask.outer.mainFragment.selectedLine2.getName() + "  |  "
+            timerTask.outer.mainFragment.currentLineText.setText(timerTask.outer.mainFragment.selectedLine.getArea() + " -> "
+                    + timerTask.outer.mainFragment.selectedLine.getName() + "  |  "
                     + timerTask.outer.mainFragment.locationInfo);
         }
     }

@@ -79,18 +79,18 @@ class SmartSelectRunnable implements Runnable {
                             break;
                         }
                     }
-                    // The result is applied 1 s later on a Timer thread, which reads selectedLine
+                    // The result is applied 1 s later on a Timer thread, which reads smartLineName
                     // as the pings left it.
                     SmartSelectTimerTask mTimerTask = new SmartSelectTimerTask(this);
                     mTimer = new Timer();
                     mTimer.schedule(mTimerTask, 1000);
                 } else {
-                    // selectedLine2 is cleared so that later readers see no selection.
-                    mainFragment.selectedLine2 = null;
+                    // selectedLine is cleared so that later readers see no selection.
+                    mainFragment.selectedLine = null;
                     mainFragment.getActivity().runOnUiThread(new ShowSmartSelectFailedRunnable(this));
                 }
             } else {
-                mainFragment.selectedLine2 = null;
+                mainFragment.selectedLine = null;
                 mainFragment.getActivity().runOnUiThread(new ShowSmartSelectFailedAltRunnable(this));
             }
         }

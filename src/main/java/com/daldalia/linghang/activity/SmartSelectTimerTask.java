@@ -22,14 +22,14 @@ class SmartSelectTimerTask extends TimerTask {
         outer.mTimer.cancel();
         // Nothing happens when no line name was chosen or smartTimedOut is set; the UI is then
         // left unchanged.
-        if (!TextUtils.isEmpty(outer.mainFragment.selectedLine)) {
+        if (!TextUtils.isEmpty(outer.mainFragment.smartLineName)) {
             if (!outer.mainFragment.smartTimedOut) {
                 MainFragment.lineDb = new LinesDatabaseHelper(outer.mainFragment.getContext());
                 // The chosen name is resolved again from the database, so the line must still
                 // exist there to be applied.
-                outer.mainFragment.selectedLine2 = MainFragment.lineDb.findServerByHost(outer.mainFragment.selectedLine);
-                if (outer.mainFragment.selectedLine2 != null) {
-                    if (TextUtils.isEmpty(outer.mainFragment.selectedLine2.getArea()) && TextUtils.isEmpty(outer.mainFragment.selectedLine2.getName())) {
+                outer.mainFragment.selectedLine = MainFragment.lineDb.findServerByHost(outer.mainFragment.smartLineName);
+                if (outer.mainFragment.selectedLine != null) {
+                    if (TextUtils.isEmpty(outer.mainFragment.selectedLine.getArea()) && TextUtils.isEmpty(outer.mainFragment.selectedLine.getName())) {
                         outer.mainFragment.getActivity().runOnUiThread(new ShowNoLineSelectedAltRunnable(this));
                         // Whenever no usable line results, the NetUtil current line name is
                         // cleared.
@@ -38,10 +38,10 @@ class SmartSelectTimerTask extends TimerTask {
                         outer.mainFragment.getActivity().runOnUiThread(new ShowSmartSelectDoneRunnable(this));
                         // The name and id are stored in both NetUtil and AppController, and
                         // lineSelected is set only after both are stored.
-                        NetUtil.setCurrentLineName(outer.mainFragment.selectedLine2.getName());
-                        NetUtil.setCurrentLineId(outer.mainFragment.selectedLine2.getType());
-                        outer.appController.setSelectedLineName(outer.mainFragment.selectedLine2.getName());
-                        outer.appController.setSelectedLineId(outer.mainFragment.selectedLine2.getType());
+                        NetUtil.setCurrentLineName(outer.mainFragment.selectedLine.getName());
+                        NetUtil.setCurrentLineId(outer.mainFragment.selectedLine.getType());
+                        outer.appController.setSelectedLineName(outer.mainFragment.selectedLine.getName());
+                        outer.appController.setSelectedLineId(outer.mainFragment.selectedLine.getType());
                         outer.mainFragment.lineSelected = true;
                     }
                 } else {
