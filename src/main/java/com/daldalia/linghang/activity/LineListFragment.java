@@ -93,9 +93,9 @@ public class LineListFragment extends Fragment {
                 List<String> lineImports = new ArrayList<>();
                 for (int i = 0; i < lines.size(); i++) {
                     if (lines.get(i).getChecked() == 1) {
-                        lineImports.add(lines.get(i).getArea() + "," + lines.get(i).getType() + "," + lines.get(i).getLevel() + ","
-                                + lines.get(i).getNetwork() + "," + lines.get(i).getStatus() + "," + lines.get(i).getIsp() + "," + lines.get(i).getName()
-                                + "," + lines.get(i).getDescription() + "," + lines.get(i).getServerIp() + "," + lines.get(i).getPort() + "," + lines.get(i).getProtocol()
+                        lineImports.add(lines.get(i).getArea() + "," + lines.get(i).getType() + "," + lines.get(i).getRegionName() + ","
+                                + lines.get(i).getSortNum() + "," + lines.get(i).getProvinceName() + "," + lines.get(i).getCityName() + "," + lines.get(i).getName()
+                                + "," + lines.get(i).getNasNum() + "," + lines.get(i).getServerIp() + "," + lines.get(i).getPort() + "," + lines.get(i).getRate()
                                 + "," + lines.get(i).getLineKind() + "," + lines.get(i).getSubLines() + "," + lines.get(i).getLoginType() + "," + lines.get(i).getProtoMode()
                                 + "," + lines.get(i).getConfigKey());
                     }

@@ -1106,7 +1106,7 @@ public class MainFragment extends Fragment
     private void saveLineHistory(LineInfo lineInfo)
     {
         List<String> outStr = new ArrayList<>();
-        outStr.add(lineInfo.getArea() + "," + lineInfo.getType() + "," + lineInfo.getLevel() + "," + lineInfo.getNetwork() + "," + lineInfo.getStatus() + "," + lineInfo.getIsp() + "," + lineInfo.getName() + "," + lineInfo.getDescription() + "," + lineInfo.getServerIp() + "," + lineInfo.getPort() + "," + lineInfo.getProtocol() + "," + lineInfo.getLineKind() + "," + lineInfo.getSubLines() + "," + lineInfo.getLoginType() + "," + lineInfo.getProtoMode() + "," + lineInfo.getConfigKey());
+        outStr.add(lineInfo.getArea() + "," + lineInfo.getType() + "," + lineInfo.getRegionName() + "," + lineInfo.getSortNum() + "," + lineInfo.getProvinceName() + "," + lineInfo.getCityName() + "," + lineInfo.getName() + "," + lineInfo.getNasNum() + "," + lineInfo.getServerIp() + "," + lineInfo.getPort() + "," + lineInfo.getRate() + "," + lineInfo.getLineKind() + "," + lineInfo.getSubLines() + "," + lineInfo.getLoginType() + "," + lineInfo.getProtoMode() + "," + lineInfo.getConfigKey());
         lineDb = new LinesDatabaseHelper(getContext());
         recentLines = lineDb.getMyLasts();
         // Keep the history bounded by dropping the oldest entry

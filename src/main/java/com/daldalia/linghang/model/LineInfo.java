@@ -7,16 +7,16 @@ package com.daldalia.linghang.model;
 public class LineInfo {
     private final String name;
     private final String serverIp;
-    private final int description;
-    private final int network;
+    private final int nasNum;
+    private final int sortNum;
     private final String port;
-    private final String protocol;
+    private final String rate;
     private final String loginType;
-    private final String status;
-    private final String isp;
+    private final String provinceName;
+    private final String cityName;
     private final String area;
     private final String type;
-    private final String level;
+    private final String regionName;
     private final int lineKind;
     private final String subLines;
     private final int protoMode;
@@ -31,16 +31,16 @@ public class LineInfo {
                     String modekey, int protoid, String configname) {
         this.name = hostName;
         this.serverIp = ip;
-        this.description = nasnum;
-        this.network = sortnum;
+        this.nasNum = nasnum;
+        this.sortNum = sortnum;
         this.port = port;
-        this.protocol = rate;
+        this.rate = rate;
         this.loginType = markid;
-        this.status = provincename;
-        this.isp = cityname;
+        this.provinceName = provincename;
+        this.cityName = cityname;
         this.area = countryLong;
         this.type = countryShort;
-        this.level = regionName;
+        this.regionName = regionName;
         this.checked = isCheck;
         this.lineKind = mode;
         this.subLines = modekey;
@@ -56,28 +56,28 @@ public class LineInfo {
         return type;
     }
 
-    public String getLevel() {
-        return level;
+    public String getRegionName() {
+        return regionName;
     }
 
-    public int getNetwork() {
-        return network;
+    public int getSortNum() {
+        return sortNum;
     }
 
-    public String getStatus() {
-        return status;
+    public String getProvinceName() {
+        return provinceName;
     }
 
-    public String getIsp() {
-        return isp;
+    public String getCityName() {
+        return cityName;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getDescription() {
-        return description;
+    public int getNasNum() {
+        return nasNum;
     }
 
     public String getServerIp() {
@@ -88,8 +88,8 @@ public class LineInfo {
         return port;
     }
 
-    public String getProtocol() {
-        return protocol;
+    public String getRate() {
+        return rate;
     }
 
     public int getLineKind() {

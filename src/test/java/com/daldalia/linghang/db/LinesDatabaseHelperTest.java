@@ -26,8 +26,8 @@ public class LinesDatabaseHelperTest {
 
     /** The 16 import fields in import order, read back through LineInfo's getters. */
     public static List<Object> fields(LineInfo l) {
-        return Arrays.asList(l.getArea(), l.getType(), l.getLevel(), l.getNetwork(), l.getStatus(), l.getIsp(),
-                l.getName(), l.getDescription(), l.getServerIp(), l.getPort(), l.getProtocol(), l.getLineKind(),
+        return Arrays.asList(l.getArea(), l.getType(), l.getRegionName(), l.getSortNum(), l.getProvinceName(), l.getCityName(),
+                l.getName(), l.getNasNum(), l.getServerIp(), l.getPort(), l.getRate(), l.getLineKind(),
                 l.getSubLines(), l.getLoginType(), l.getProtoMode(), l.getConfigKey());
     }
 
@@ -96,8 +96,8 @@ public class LinesDatabaseHelperTest {
     public void groupingsGiveOneRowPerGroupAndCompositeMembersAreModeOneHostsPerIp() {
         assertEquals(Arrays.asList("JP", "CN"), col(db.getAllServers(), LineInfo::getType));
         // Chinese collation: pinyin order, not code point order.
-        assertEquals(Arrays.asList("广东", "上海"), col(db.findByCountrySortedByProvince("CN"), LineInfo::getStatus));
-        assertEquals(Arrays.asList("浦东", "上海"), col(db.findByCountryProvinceSortedByCity("CN", "上海"), LineInfo::getIsp));
+        assertEquals(Arrays.asList("广东", "上海"), col(db.findByCountrySortedByProvince("CN"), LineInfo::getProvinceName));
+        assertEquals(Arrays.asList("浦东", "上海"), col(db.findByCountryProvinceSortedByCity("CN", "上海"), LineInfo::getCityName));
         // Composite members: mode 1 only (not sh-auto's 127.0.0.3), host LIKE, one row per ip.
         assertEquals(Arrays.asList("127.0.0.5", "127.0.0.1", "127.0.0.2"), col(db.findModeOneByHost("sh"), LineInfo::getServerIp));
         assertTrue(db.findModeOneByHost(null).isEmpty());
