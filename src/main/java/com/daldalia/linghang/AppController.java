@@ -183,12 +183,12 @@ public class AppController extends Application {
         set("selectedLineId", "");
     }
 
-    public String getLocationInfo() {
+    public String getLinePing() {
         return get("locationInfo");
     }
 
-    public void setLocationInfo(String info) {
-        set("locationInfo", info);
+    public void setLinePing(String ping) {
+        set("locationInfo", ping);
     }
 
     public void setLineConfigKey(String key) {

@@ -163,7 +163,7 @@ public class MainFragment extends Fragment
     int bestPingMs = 1000;
     public boolean lineSelected = false;
     public boolean smartSelecting = false;
-    String locationInfo;
+    String linePing;
     public boolean smartTimedOut = false;
     static LinesDatabaseHelper lineDb;
     public boolean routeFetching = false;
@@ -1304,10 +1304,10 @@ public class MainFragment extends Fragment
             aiRadio.setChecked(false);
             manualRadio.setChecked(true);
         }
-        locationInfo = controller.getLocationInfo();
-        if (locationInfo == null)
+        linePing = controller.getLinePing();
+        if (linePing == null)
         {
-            locationInfo = "-";
+            linePing = "-";
         }
         if (NetUtil.isAutoSwitch())
         {
@@ -1396,7 +1396,7 @@ public class MainFragment extends Fragment
                 selectedLine = lineDb.findServerByHost(lastLineId);
                 if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                 {
-                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + linePing);
                     NetUtil.setSelectedLineName(selectedLine.getName());
                 } else
                 {
@@ -1427,9 +1427,9 @@ public class MainFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                controller.setLocationInfo(pingResult);
-                                locationInfo = pingResult;
-                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                                controller.setLinePing(pingResult);
+                                linePing = pingResult;
+                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + linePing);
                             }
                         });
                     }
@@ -2176,10 +2176,10 @@ public class MainFragment extends Fragment
             aiRadio.setChecked(false);
             manualRadio.setChecked(true);
         }
-        locationInfo = controller.getLocationInfo();
-        if (locationInfo == null)
+        linePing = controller.getLinePing();
+        if (linePing == null)
         {
-            locationInfo = "-";
+            linePing = "-";
         }
         if (NetUtil.isAutoSwitch())
         {
@@ -2268,7 +2268,7 @@ public class MainFragment extends Fragment
                 selectedLine = lineDb.findServerByHost(lastLineId);
                 if (selectedLine != null && (!TextUtils.isEmpty(selectedLine.getArea()) || !TextUtils.isEmpty(selectedLine.getName())))
                 {
-                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                    currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + linePing);
                     NetUtil.setSelectedLineName(selectedLine.getName());
                 } else
                 {
@@ -2303,9 +2303,9 @@ public class MainFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                controller.setLocationInfo(pingResult);
-                                locationInfo = pingResult;
-                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                                controller.setLinePing(pingResult);
+                                linePing = pingResult;
+                                currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + linePing);
                             }
                         });
                     }
@@ -2863,7 +2863,7 @@ public class MainFragment extends Fragment
                                         if (!userStopped)
                                         {
                                             connectStateText.setText("已经完成智能选线");
-                                            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + locationInfo);
+                                            currentLineText.setText(selectedLine.getArea() + " -> " + selectedLine.getName() + "  |  " + linePing);
                                         }
                                     }
                                 });

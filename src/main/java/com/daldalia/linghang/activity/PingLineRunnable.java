@@ -28,7 +28,7 @@ class PingLineRunnable implements Runnable {
             if (pingMs < outer.mainFragment.bestPingMs) {
                 outer.mainFragment.smartLineName = outer.mainFragment.serverList.get(index).getName();
                 outer.mainFragment.bestPingMs = pingMs;
-                outer.mainFragment.locationInfo = netInfo;
+                outer.mainFragment.linePing = netInfo;
             }
         }
     }

@@ -17,7 +17,7 @@ class ShowSmartSelectDoneRunnable implements Runnable {
             timerTask.outer.mainFragment.connectStateText.setText("已经完成智能选择");
             timerTask.outer.mainFragment.currentLineText.setText(timerTask.outer.mainFragment.selectedLine.getArea() + " -> "
                     + timerTask.outer.mainFragment.selectedLine.getName() + "  |  "
-                    + timerTask.outer.mainFragment.locationInfo);
+                    + timerTask.outer.mainFragment.linePing);
         }
     }
 }
