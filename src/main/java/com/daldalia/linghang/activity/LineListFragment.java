@@ -118,8 +118,8 @@ public class LineListFragment extends Fragment {
         // would refuse to toggle.
         selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     for (int i = 0; i < lines.size(); i++) {
                         adapter.getItem(i).setChecked(1);
                         adapter.notifyDataSetChanged();
@@ -214,7 +214,7 @@ public class LineListFragment extends Fragment {
         alertDialogBuilder.a((dialog, which) -> {
         });
         f_2 dialog = alertDialogBuilder.a();
-        final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
+        final TextView pingRow = dialog.findViewById(R.id.pingrow);
         dialog.show();
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();

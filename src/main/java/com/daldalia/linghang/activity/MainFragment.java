@@ -120,10 +120,10 @@ public class MainFragment extends Fragment
     private int[] progressColors = new int[]{
             Color.YELLOW,
             Color.GREEN,
-            0xFF00FFFF,
+            Color.CYAN,
             Color.YELLOW,
             Color.GREEN,
-            0xFF00FFFF
+            Color.CYAN
     };
     private boolean autoConnect;
     private boolean retryPending = false;
@@ -549,7 +549,7 @@ public class MainFragment extends Fragment
             externalProfile.a(reader);
             vpnProfile = externalProfile.a();
             vpnProfile.d = selectedLine.getArea() + "->" + selectedLine.getName();
-            if (Integer.valueOf(protocol) == 2)
+            if (Integer.parseInt(protocol) == 2)
             {
                 directLogin = false;
                 // Check code derived from the user id
@@ -668,7 +668,7 @@ public class MainFragment extends Fragment
                         }
                     }
                 });
-                adWebView.setBackgroundColor(0);
+                adWebView.setBackgroundColor(Color.TRANSPARENT);
                 String url = getResources().getString(R.string.url_maintop).replace("web_domainname", controller.getWebDomain());
                 adWebView.loadUrl(url);
                 adLoaded = true;
@@ -912,7 +912,7 @@ public class MainFragment extends Fragment
             }
         } else
         {
-            onActivityResult(70, -1, null);
+            onActivityResult(70, Activity.RESULT_OK, null);
         }
     }
 
@@ -1012,17 +1012,17 @@ public class MainFragment extends Fragment
         monitorExecutor.shutdown();
     }
 
-    public static String formatDuration(Long millis)
+    public static String formatDuration(long millis)
     {
         long days;
         long hours;
         long minutes;
         long seconds;
         long milliseconds;
-        Integer msPerSec = 1000;
-        Integer msPerMin = msPerSec * 60;
-        Integer msPerHour = msPerMin * 60;
-        Integer msPerDay = msPerHour * 24;
+        int msPerSec = 1000;
+        int msPerMin = msPerSec * 60;
+        int msPerHour = msPerMin * 60;
+        int msPerDay = msPerHour * 24;
         days = millis / msPerDay;
         hours = (millis - days * msPerDay) / msPerHour;
         minutes = (millis - days * msPerDay - hours * msPerHour) / msPerMin;
@@ -1732,7 +1732,7 @@ public class MainFragment extends Fragment
                                 break;
                             } else
                             {
-                                if (stopRequested == true)
+                                if (stopRequested)
                                 {
                                     getActivity().runOnUiThread(new Runnable()
                                     {
@@ -1818,7 +1818,7 @@ public class MainFragment extends Fragment
                                 break;
                             } else
                             {
-                                if (stopRequested == true)
+                                if (stopRequested)
                                 {
                                     getActivity().runOnUiThread(new Runnable()
                                     {
@@ -2503,7 +2503,7 @@ public class MainFragment extends Fragment
     public void disableWifi(Context context)
     {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager.getWifiState() == 3)
+        if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
         {
             wifiManager.setWifiEnabled(false);
             Toast.makeText(getContext(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show();

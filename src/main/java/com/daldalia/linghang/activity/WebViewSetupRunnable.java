@@ -1,5 +1,6 @@
 package com.daldalia.linghang.activity;
 
+import android.graphics.Color;
 import android.webkit.WebSettings;
 
 import com.daldalia.linghang.AppController;
@@ -26,8 +27,7 @@ class WebViewSetupRunnable implements Runnable {
         mainFragment.gameWebView.setWebViewClient(new GameWebViewClient(this));
         mainFragment.gameWebView.setWebChromeClient(new GameWebChromeClient(this));
         mainFragment.gameWebView.setOnTouchListener(new GameTouchListener(this));
-        // Colour 0 is fully transparent.
-        mainFragment.gameWebView.setBackgroundColor(0);
+        mainFragment.gameWebView.setBackgroundColor(Color.TRANSPARENT);
         mainFragment.gameWebView.loadUrl(mainFragment.gameUrl);
         // gameLoaded is set as soon as loading starts, not when the page finishes.
         mainFragment.gameLoaded = true;
