@@ -585,12 +585,10 @@ public class MainFragment extends Fragment
                             String state = resultJson.getString("id");
                             if (state.equals("ok"))
                             {
-                                String dpassword;
                                 String dusername = resultJson.getString("dusername");
-                                dpassword = resultJson.getString("dpassword");
+                                String dpassword = resultJson.getString("dpassword");
                                 vpnProfile.C = dusername;
-                                String convertedPassword = CryptoUtil.decrypt(dpassword);
-                                vpnProfile.B = convertedPassword;
+                                vpnProfile.B = CryptoUtil.decrypt(dpassword);
                                 // The VPN starts only now that the profile holds the credentials
                                 requestVpnPermission();
                             } else
@@ -1145,8 +1143,7 @@ public class MainFragment extends Fragment
                 }
                 if (!paused && NetUtil.isMoveToBack())
                 {
-                    Activity activity = getActivity();
-                    activity.moveTaskToBack(true);
+                    getActivity().moveTaskToBack(true);
                 }
                 saveLineHistory(selectedLine);
                 retryPending = false;
