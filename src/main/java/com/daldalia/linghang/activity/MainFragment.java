@@ -469,8 +469,8 @@ public class MainFragment extends Fragment
     {
         String ip = selectedLine.getServerIp();
         String port = selectedLine.getPort();
-        String protocol = selectedLine.getLoginType();
-        int method = selectedLine.getProtoMode();
+        String loginType = selectedLine.getLoginType();
+        int protoMode = selectedLine.getProtoMode();
         String lineKey = selectedLine.getConfigKey();
         int type = selectedLine.getLineKind();
         // Composite lines pick a random member line matching all of the listed tags
@@ -510,8 +510,8 @@ public class MainFragment extends Fragment
                     LineInfo memberLine = matchedLines.get(ThreadLocalRandom.current().nextInt(0, matchedLines.size()));
                     ip = memberLine.getServerIp();
                     port = memberLine.getPort();
-                    protocol = memberLine.getLoginType();
-                    method = memberLine.getProtoMode();
+                    loginType = memberLine.getLoginType();
+                    protoMode = memberLine.getProtoMode();
                     lineKey = memberLine.getConfigKey();
                 }
             }
@@ -521,10 +521,10 @@ public class MainFragment extends Fragment
         int wifiMode = controller.getProtocolMode();
         controller.setLineConfigKey(lineKey);
         String configStr = "";
-        if (method == 2)
+        if (protoMode == 2)
         {
             configStr = configStr + "proto udp \nexplicit-exit-notify 1";
-        } else if (method == 3)
+        } else if (protoMode == 3)
         {
             configStr = configStr + "proto tcp-client";
         } else if (wifiMode == 1)
@@ -549,7 +549,7 @@ public class MainFragment extends Fragment
             externalProfile.a(reader);
             vpnProfile = externalProfile.a();
             vpnProfile.d = selectedLine.getArea() + "->" + selectedLine.getName();
-            if (Integer.parseInt(protocol) == 2)
+            if (Integer.parseInt(loginType) == 2)
             {
                 directLogin = false;
                 // Check code derived from the user id
@@ -612,9 +612,9 @@ public class MainFragment extends Fragment
             } else
             {
                 directLogin = true;
-                if (protocol.equals("3") || protocol.equals("4") || protocol.equals("5") || protocol.equals("6") || protocol.equals("7"))
+                if (loginType.equals("3") || loginType.equals("4") || loginType.equals("5") || loginType.equals("6") || loginType.equals("7"))
                 {
-                    vpnProfile.C = "radiusyun0" + protocol + "\\" + userId;
+                    vpnProfile.C = "radiusyun0" + loginType + "\\" + userId;
                 } else
                 {
                     vpnProfile.C = userId;
